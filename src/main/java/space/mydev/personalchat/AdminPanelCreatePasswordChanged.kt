@@ -1,0 +1,12 @@
+package space.mydev.personalchat
+
+/**
+ * Copies each password text change into the create form state.
+ */
+private class AdminPanelCreatePasswordChanged(
+    private val createPassword: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        createPassword.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package space.mydev.personalchat
+
+/**
+ * Switches the panel to the invites tab.
+ */
+private class AdminPanelInvitesTabSelected(
+    private val activeTab: androidx.compose.runtime.MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        activeTab.value = "invites"
+    }
+}

@@ -1,0 +1,11 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Factory for a fresh closed flag each time it is invoked.
+ */
+private object AdminPanelOpenState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

@@ -1,0 +1,12 @@
+package space.mydev.personalchat
+
+/**
+ * Flips the create form's admin flag on each click.
+ */
+private class AdminPanelToggleCreateIsAdmin(
+    private val createIsAdmin: androidx.compose.runtime.MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        createIsAdmin.value = !createIsAdmin.value
+    }
+}

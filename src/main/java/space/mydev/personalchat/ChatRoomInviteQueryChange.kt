@@ -1,0 +1,14 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+private class ChatRoomInviteQueryChange(
+    private val onLoadInviteSuggestions: (String) -> Unit,
+    private val inviteQuery: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Updating state first keeps the field and the suggestion request on the same text.
+        inviteQuery.value = it
+        onLoadInviteSuggestions(it)
+    }
+}

@@ -1,0 +1,12 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * After 900 ms, removes only the given ids, keeping any added meanwhile.
+ */
+private suspend fun fadeOutRecentlySeen(idsToFade: Set<Long>, recentlySeenMessageIds: MutableState<Set<Long>>) {
+    delay(900)
+    recentlySeenMessageIds.value = recentlySeenMessageIds.value - idsToFade
+}

@@ -1,0 +1,12 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each keystroke straight into the shared login username state, replacing the whole value.
+ */
+private class LoginUsernameChange(private val loginUsername: MutableState<String>) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        loginUsername.value = it
+    }
+}

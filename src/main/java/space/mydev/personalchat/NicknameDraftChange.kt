@@ -1,0 +1,14 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+private class NicknameDraftChange(
+    private val nicknameDraft: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores each edit unchanged; no trimming or validation happens here.
+     */
+    override fun invoke(it: String) {
+        nicknameDraft.value = it
+    }
+}

@@ -1,0 +1,10 @@
+package space.mydev.personalchat
+
+/**
+ * Key function that gives every item a null key.
+ */
+private object NullItemKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? {
+        return null
+    }
+}

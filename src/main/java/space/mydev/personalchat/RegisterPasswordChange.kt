@@ -1,0 +1,12 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces the registration password state with the latest text on every change.
+ */
+private class RegisterPasswordChange(private val regPassword: MutableState<String>) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        regPassword.value = it
+    }
+}

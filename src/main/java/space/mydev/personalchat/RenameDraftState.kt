@@ -1,0 +1,11 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Factory for a fresh empty rename draft on each call.
+ */
+private object RenameDraftState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

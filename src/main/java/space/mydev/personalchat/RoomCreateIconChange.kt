@@ -1,0 +1,14 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+private class RoomCreateIconChange(
+    private val roomCreateIcon: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores the chosen icon name unchanged into the create form state.
+     */
+    override fun invoke(it: String) {
+        roomCreateIcon.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+private class RoomCreateKeyChange(
+    private val roomCreateKey: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores the typed key unchanged into the create form state.
+     */
+    override fun invoke(it: String) {
+        roomCreateKey.value = it
+    }
+}

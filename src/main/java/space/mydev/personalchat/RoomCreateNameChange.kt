@@ -1,0 +1,14 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+private class RoomCreateNameChange(
+    private val roomCreateName: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores the typed name unchanged into the create form state.
+     */
+    override fun invoke(it: String) {
+        roomCreateName.value = it
+    }
+}

@@ -1,0 +1,5 @@
+package space.mydev.personalchat
+
+internal object RoomIconKeySelector : (RoomIconOption) -> Any {
+    override fun invoke(option: RoomIconOption): Any = option.key
+}

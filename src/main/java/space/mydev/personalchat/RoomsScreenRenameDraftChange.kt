@@ -1,0 +1,14 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+private class RoomsScreenRenameDraftChange(
+    private val renameDraft: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores each edit of the name field as typed.
+     */
+    override fun invoke(it: String) {
+        renameDraft.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.MutableState
+
+private class RoomsScreenRenameIconChange(
+    private val renameIconDraft: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores the chosen icon key as given.
+     */
+    override fun invoke(it: String) {
+        renameIconDraft.value = it
+    }
+}

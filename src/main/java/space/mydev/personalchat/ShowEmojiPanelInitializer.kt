@@ -1,0 +1,12 @@
+package space.mydev.personalchat
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+
+/**
+ * Remembered across recompositions; the emoji panel starts hidden.
+ */
+@Composable
+private fun showEmojiPanelInitializer(): MutableState<Boolean> = remember { mutableStateOf(false) }
