@@ -24,13 +24,13 @@ class AuthRepository {
     val user = me.user
     if (me.authenticated && user != null) {
       return AuthUiState(
-        isAuthenticated = true,
-        userDisplayName = user.displayName?.ifBlank { null } ?: user.username,
-        bannerError = "",
-        showBanner = false
+        authenticated = true,
+        username = user.displayName?.ifBlank { null } ?: user.username,
+        message = "",
+        error = false
       )
     }
-    return AuthUiState(isAuthenticated = false)
+    return AuthUiState(authenticated = false)
   }
 
   suspend fun login(username: String, password: String): AuthUiState {
@@ -40,7 +40,7 @@ class AuthRepository {
     }
     val user = response.user
     if (!response.ok || user == null) {
-      return AuthUiState(bannerError = response.error ?: "Login failed", showBanner = true)
+      return AuthUiState(message = response.error ?: "Login failed", error = true)
     }
     // The session changes on login, so the CSRF token is fetched again rather than reusing the
     // pre-login one.
@@ -48,8 +48,8 @@ class AuthRepository {
     registerPushTokenIfPresent()
 
     return AuthUiState(
-      isAuthenticated = true,
-      userDisplayName = user.displayName?.ifBlank { null } ?: user.username
+      authenticated = true,
+      username = user.displayName?.ifBlank { null } ?: user.username
     )
   }
 
@@ -67,14 +67,14 @@ class AuthRepository {
     }
     val user = response.user
     if (!response.ok || user == null) {
-      return AuthUiState(bannerError = response.error ?: "Registration failed", showBanner = true)
+      return AuthUiState(message = response.error ?: "Registration failed", error = true)
     }
     refreshCsrf()
     registerPushTokenIfPresent()
 
     return AuthUiState(
-      isAuthenticated = true,
-      userDisplayName = user.displayName?.ifBlank { null } ?: user.username
+      authenticated = true,
+      username = user.displayName?.ifBlank { null } ?: user.username
     )
   }
 
@@ -87,7 +87,7 @@ class AuthRepository {
       runCatching {
         withCsrfRetry {
           ensureCsrf()
-          api.deleteDeviceToken(csrfToken, DeviceTokenRequest(token = localToken))
+          api.deleteDeviceToken(csrfToken, DeviceTokenRequest(deviceToken = localToken))
         }
       }
     }
@@ -99,7 +99,7 @@ class AuthRepository {
     }
     // Cleared so the next request fetches a new token through ensureCsrf.
     csrfToken = ""
-    return AuthUiState(isAuthenticated = false)
+    return AuthUiState(authenticated = false)
   }
 
   suspend fun registerPushTokenIfPresent() {
@@ -120,7 +120,7 @@ class AuthRepository {
     runCatching {
       withCsrfRetry {
         ensureCsrf()
-        api.upsertDeviceToken(csrfToken, DeviceTokenRequest(token = token))
+        api.upsertDeviceToken(csrfToken, DeviceTokenRequest(deviceToken = token))
       }
     }
   }

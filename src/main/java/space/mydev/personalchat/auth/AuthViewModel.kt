@@ -46,8 +46,8 @@ class AuthViewModel(
                     _state.value = AuthUiState(
                         loading = false,
                         serverOnline = false,
-                        errorMessage = throwable.message ?: "Unable to bootstrap session",
-                        failed = true
+                        message = throwable.message ?: "Unable to bootstrap session",
+                        error = true
                     )
                 }
         }
@@ -56,8 +56,9 @@ class AuthViewModel(
     fun login(username: String, password: String) {
         viewModelScope.launch {
             // Clears the previous error before the request, so a stale message never shows beside
-            // a new attempt.
-            _state.value = _state.value.copy(loading = true, errorMessage = "", failed = false)
+            // a new attempt. Loading stays off: it swaps the form for the launch screen, which
+            // would drop what the user typed.
+            _state.value = _state.value.copy(message = "", error = false)
             runCatching { repo.login(username, password) }
                 .onSuccess { authState ->
                     _state.value = authState.copy(
@@ -70,8 +71,8 @@ class AuthViewModel(
                     _state.value = AuthUiState(
                         loading = false,
                         serverOnline = _state.value.serverOnline,
-                        errorMessage = throwable.message ?: "Login failed",
-                        failed = true
+                        message = throwable.message ?: "Login failed",
+                        error = true
                     )
                 }
         }
@@ -79,7 +80,7 @@ class AuthViewModel(
 
     fun register(username: String, password: String, inviteCode: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, errorMessage = "", failed = false)
+            _state.value = _state.value.copy(message = "", error = false)
             runCatching { repo.register(username, password, inviteCode) }
                 .onSuccess { authState ->
                     _state.value = authState.copy(
@@ -92,8 +93,8 @@ class AuthViewModel(
                     _state.value = AuthUiState(
                         loading = false,
                         serverOnline = _state.value.serverOnline,
-                        errorMessage = throwable.message ?: "Registration failed",
-                        failed = true
+                        message = throwable.message ?: "Registration failed",
+                        error = true
                     )
                 }
         }
@@ -101,7 +102,7 @@ class AuthViewModel(
 
     fun logout() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, errorMessage = "", failed = false)
+            _state.value = _state.value.copy(loading = true, message = "", error = false)
             runCatching { repo.logout() }
                 .onSuccess { authState ->
                     _state.value = authState.copy(
@@ -113,8 +114,8 @@ class AuthViewModel(
                     _state.value = AuthUiState(
                         loading = false,
                         serverOnline = _state.value.serverOnline,
-                        errorMessage = throwable.message ?: "Logout failed",
-                        failed = true
+                        message = throwable.message ?: "Logout failed",
+                        error = true
                     )
                 }
         }

@@ -57,14 +57,14 @@ class ChatRepository {
         }
 
         // With no user in the response, the id falls back to 0, the names to empty strings, and
-        // admin status to false. Messages are never loaded here and are always null.
+        // admin status to false. The active room is the one the server says the user is in.
         return ChatBootstrapData(
             rooms = roomsResponse.rooms,
-            messages = null,
+            activeRoom = meResponse.activeRoom,
             currentUserId = meResponse.user?.id ?: 0L,
-            currentUsername = meResponse.user?.username.orEmpty(),
+            currentLoginUsername = meResponse.user?.username.orEmpty(),
             currentDisplayName = meResponse.user?.displayName.orEmpty(),
-            isAdmin = (meResponse.user?.isAdmin ?: 0) == 1
+            currentIsAdmin = (meResponse.user?.isAdmin ?: 0) == 1
         )
     }
 
@@ -102,7 +102,7 @@ class ChatRepository {
             ensureCsrf()
             api.joinRoom(
                 csrfToken = csrfToken,
-                request = RoomJoinRequest(roomId = roomId, password = password, fromRoomId = fromRoomId)
+                body = RoomJoinRequest(roomId = roomId, password = password, fromRoomId = fromRoomId)
             )
         }
 
@@ -124,7 +124,7 @@ class ChatRepository {
             ensureCsrf()
             api.createRoom(
                 csrfToken = csrfToken,
-                request = RoomCreateRequest(
+                body = RoomCreateRequest(
                     roomName = roomName.trim(),
                     roomKey = roomKey.trim(),
                     roomIcon = roomIcon.trim().ifBlank { "chat" },
@@ -145,7 +145,7 @@ class ChatRepository {
             ensureCsrf()
             api.updateRoom(
                 csrfToken = csrfToken,
-                request = RoomUpdateRequest(roomId = roomId, roomName = roomName.trim(), roomIcon = roomIcon.trim().ifBlank { "chat" })
+                body = RoomUpdateRequest(roomId = roomId, roomName = roomName.trim(), roomIcon = roomIcon.trim().ifBlank { "chat" })
             )
         }
 
@@ -220,7 +220,7 @@ class ChatRepository {
             ensureCsrf()
             api.inviteRoomUser(
                 csrfToken = csrfToken,
-                request = RoomInviteRequest(roomId = roomId, query = query.trim())
+                body = RoomInviteRequest(roomId = roomId, query = query.trim())
             )
         }
 
@@ -234,7 +234,7 @@ class ChatRepository {
             ensureCsrf()
             api.revokeRoomInvite(
                 csrfToken = csrfToken,
-                request = RoomInviteRevokeRequest(roomId = roomId, userId = userId)
+                body = RoomInviteRevokeRequest(roomId = roomId, userId = userId)
             )
         }
 
@@ -263,7 +263,7 @@ class ChatRepository {
             ensureCsrf()
             api.sendMessage(
                 csrfToken = csrfToken,
-                request = SendMessageRequest(
+                body = SendMessageRequest(
                     roomId = roomId,
                     message = text,
                     recipientUsername = recipientUsername,
@@ -295,7 +295,7 @@ class ChatRepository {
             ensureCsrf()
             api.sendImage(
                 csrfToken = csrfToken,
-                request = SendImageRequest(
+                body = SendImageRequest(
                     roomId = roomId,
                     recipientUsername = recipientUsername,
                     message = message,
@@ -328,7 +328,7 @@ class ChatRepository {
             ensureCsrf()
             api.sendVoice(
                 csrfToken = csrfToken,
-                request = SendVoiceRequest(
+                body = SendVoiceRequest(
                     roomId = roomId,
                     recipientUsername = recipientUsername,
                     audioBase64 = audioBase64,
@@ -378,7 +378,7 @@ class ChatRepository {
             ensureCsrf()
             api.transcribeVoice(
                 csrfToken = csrfToken,
-                request = VoiceTranscribeRequest(messageId = messageId, force = force)
+                body = VoiceTranscribeRequest(messageId = messageId, force = force)
             )
         }
         if (!response.ok) {
@@ -463,7 +463,7 @@ class ChatRepository {
             ensureCsrf()
             api.adminUserCreate(
                 csrfToken = csrfToken,
-                request = AdminUserCreateRequest(
+                body = AdminUserCreateRequest(
                     username = username.trim(),
                     password = password,
                     isAdmin = if (isAdmin) 1 else 0
@@ -483,7 +483,7 @@ class ChatRepository {
             ensureCsrf()
             api.adminUserUpdate(
                 csrfToken = csrfToken,
-                request = AdminUserUpdateRequest(
+                body = AdminUserUpdateRequest(
                     id = id,
                     username = username.trim(),
                     password = normalizedPassword,
