@@ -23,7 +23,7 @@ import space.mydev.personalchat.auth.AuthUiState
  * Auth card body for the login/register screen. Holds the hoisted field states so text typed in
  * either form survives switching tabs and recompositions.
  */
-private class AuthScreenColumnContent(
+internal class AuthScreenColumnContent(
     private val state: AuthUiState,
     private val isRegisterMode: MutableState<Boolean>,
     private val switcherLoginBg: State<Color>,
@@ -94,13 +94,13 @@ private class AuthScreenColumnContent(
                         }
                     }
 
-                    // Keyed on the boolean mode; flipping it runs authModeTransitionSpec between
+                    // Keyed on the boolean mode; flipping it runs AuthScreenContentTransform between
                     // the two forms. The lambda's registerMode must be used instead of
                     // isRegisterMode so the outgoing form keeps its own content while animating
                     // out.
                     AnimatedContent(
                         targetState = isRegisterMode.value,
-                        transitionSpec = authModeTransitionSpec,
+                        transitionSpec = AuthScreenContentTransform,
                         label = "auth-mode",
                     ) { registerMode ->
                         AuthModeContent(

@@ -10,7 +10,7 @@ import androidx.compose.animation.togetherWith
  * Cross-fades between the two auth screens keyed by a Boolean; the scope is unused, so every
  * switch in either direction gets the same fade.
  */
-private object AuthScreenContentTransform : Function1<AnimatedContentTransitionScope<Boolean>, ContentTransform> {
+internal object AuthScreenContentTransform : Function1<AnimatedContentTransitionScope<Boolean>, ContentTransform> {
     override fun invoke(scope: AnimatedContentTransitionScope<Boolean>): ContentTransform =
         fadeIn() togetherWith fadeOut()
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initial-value factory for the mode state; starts on the login tab.
  */
-private object AuthScreenIsRegisterMode : () -> MutableState<Boolean> {
+internal object AuthScreenIsRegisterMode : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(false)
     }

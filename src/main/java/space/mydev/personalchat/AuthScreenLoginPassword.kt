@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initial-value factory for the login password field, starting empty.
  */
-private object AuthScreenLoginPassword : () -> MutableState<String> {
+internal object AuthScreenLoginPassword : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initial-value factory for the login username field, starting empty.
  */
-private object AuthScreenLoginUsername : () -> MutableState<String> {
+internal object AuthScreenLoginUsername : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

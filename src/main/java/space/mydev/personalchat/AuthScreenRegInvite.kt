@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initial-value factory for the invite code field, starting empty.
  */
-private object AuthScreenRegInvite : () -> MutableState<String> {
+internal object AuthScreenRegInvite : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

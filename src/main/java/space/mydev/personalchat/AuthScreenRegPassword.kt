@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initial-value factory for the registration password field, starting empty.
  */
-private object AuthScreenRegPassword : () -> MutableState<String> {
+internal object AuthScreenRegPassword : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

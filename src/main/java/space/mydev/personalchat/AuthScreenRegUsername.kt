@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initial-value factory for the registration username field, starting empty.
  */
-private object AuthScreenRegUsername : () -> MutableState<String> {
+internal object AuthScreenRegUsername : () -> MutableState<String> {
     override fun invoke(): MutableState<String> {
         return mutableStateOf("")
     }

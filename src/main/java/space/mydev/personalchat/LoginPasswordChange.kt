@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each keystroke straight into the shared login password state, replacing the whole value.
  */
-private class LoginPasswordChange(private val loginPassword: MutableState<String>) : Function1<String, Unit> {
+internal class LoginPasswordChange(private val loginPassword: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(it: String) {
         loginPassword.value = it
     }

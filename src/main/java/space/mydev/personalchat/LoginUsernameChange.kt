@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each keystroke straight into the shared login username state, replacing the whole value.
  */
-private class LoginUsernameChange(private val loginUsername: MutableState<String>) : Function1<String, Unit> {
+internal class LoginUsernameChange(private val loginUsername: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(it: String) {
         loginUsername.value = it
     }

@@ -14,7 +14,7 @@ import space.mydev.personalchat.auth.AuthUiState
  * Reads loading from the state held at construction, so a new AuthUiState needs a new instance to
  * change the button.
  */
-private class RegisterButtonContent(private val state: AuthUiState) {
+internal class RegisterButtonContent(private val state: AuthUiState) {
     // Shows a spinner while a request is running, the create-account label otherwise
     val content: @Composable RowScope.() -> Unit = {
         if (state.loading) {

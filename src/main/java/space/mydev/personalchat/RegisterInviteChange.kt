@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the invite state with the latest text on every change.
  */
-private class RegisterInviteChange(private val regInvite: MutableState<String>) : Function1<String, Unit> {
+internal class RegisterInviteChange(private val regInvite: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(it: String) {
         regInvite.value = it
     }

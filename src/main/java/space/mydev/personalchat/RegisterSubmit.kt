@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Passes username, password and invite in that order; swapping states here changes which value the
  * callback receives.
  */
-private class RegisterSubmit(
+internal class RegisterSubmit(
     private val onRegister: Function3<String, String, String, Unit>,
     private val regUsername: MutableState<String>,
     private val regPassword: MutableState<String>,
