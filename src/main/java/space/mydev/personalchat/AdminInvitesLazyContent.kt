@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import space.mydev.personalchat.chat.ChatUiState
 
 /** LazyColumn items for admin invites. */
-private class AdminInvitesLazyContent(
+internal class AdminInvitesLazyContent(
     private val state: ChatUiState,
     private val onRevokeInvite: (Long) -> Unit,
 ) : (LazyListScope) -> Unit {

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Dismisses the delete confirmation by clearing the pending id without deleting anything.
  */
-private class AdminPanelCancelDeleteAction(
+internal class AdminPanelCancelDeleteAction(
     private val pendingDeleteUserId: androidx.compose.runtime.MutableState<Long?>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import space.mydev.personalchat.network.ApiAdminUser
 /**
  * Closes the edit dialog by clearing editingUser; the edited values are not sent.
  */
-private class AdminPanelCloseEditAction(
+internal class AdminPanelCloseEditAction(
     private val editingUser: androidx.compose.runtime.MutableState<ApiAdminUser?>
 ) : () -> Unit {
     override fun invoke() {

@@ -56,8 +56,8 @@ internal fun AdminPanelContent(
         ) {
             Text(stringResource(R.string.admin_panel_title), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onRefresh) { Text(stringResource(R.string.common_refresh)) }
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) }
+                TextButton(onClick = onRefresh) { Text(stringResource(R.string.lobby_refresh)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_close)) }
             }
         }
 
@@ -65,10 +65,10 @@ internal fun AdminPanelContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Tab keys are raw strings that must match the comparison below and the initial value
             // in adminPanelActiveTabInit.
-            Button(onClick = { activeTab.value = "users" }) {
+            Button(onClick = AdminPanelUsersTabSelected(activeTab)) {
                 Text(stringResource(R.string.admin_tab_users))
             }
-            Button(onClick = { activeTab.value = "invites" }) {
+            Button(onClick = AdminPanelInvitesTabSelected(activeTab)) {
                 Text(stringResource(R.string.admin_tab_invites))
             }
             // The spinner only signals loading; the tab buttons and the lists stay active while it
@@ -78,6 +78,14 @@ internal fun AdminPanelContent(
             }
         }
 
+        // The admin status: the last notice, in error colours when it reports a failure.
+        if (state.notice.isNotBlank()) {
+            Text(
+                text = state.notice,
+                color = if (state.error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
+            )
+        }
+
         // Any tab value other than "users" falls through to the invites branch, so a typo in a tab
         // key silently shows invites.
         if (activeTab.value == "users") {
@@ -85,7 +93,7 @@ internal fun AdminPanelContent(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
             ) {
-                AdminCreateUserForm(createUsername, createPassword, onCreateUser, createIsAdmin)
+                AdminPanelCreateUserContent(createUsername, createPassword, createIsAdmin, onCreateUser)
             }
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().height(320.dp), // Фиксированная высота списка пользователей
@@ -94,7 +102,7 @@ internal fun AdminPanelContent(
                 // Each row receives the whole state and the shared editing and pending-delete
                 // holders, so at most one user is edited or awaiting delete confirmation at a
                 // time.
-                items(state.adminUsers) { user ->
+                items(state.adminUsers, key = AdminUserIdSelector) { user ->
                     AdminUserRow(user, state, editingUser, pendingDeleteUserId)
                 }
             }
@@ -109,9 +117,7 @@ internal fun AdminPanelContent(
                 modifier = Modifier.fillMaxWidth().height(320.dp), // Фиксированная высота для списка приглашений
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                items(state.adminInvites) { invite ->
-                    AdminInviteRow(invite, state, onRevokeInvite)
-                }
+                AdminInvitesLazyContent(state, onRevokeInvite)(this)
             }
         }
     }

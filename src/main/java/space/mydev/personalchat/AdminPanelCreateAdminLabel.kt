@@ -1,5 +1,6 @@
 package space.mydev.personalchat
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -8,10 +9,11 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Button label for the create form's admin toggle, naming the role the next click sets.
  */
-private class AdminPanelCreateAdminLabel(
+internal class AdminPanelCreateAdminLabel(
     private val createIsAdmin: androidx.compose.runtime.MutableState<Boolean>
-) : (androidx.compose.foundation.layout.RowScope, Composer, Int) -> Unit {
-    override fun invoke(rowScope: androidx.compose.foundation.layout.RowScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope, composer: Composer, changed: Int) {
         // Skips recomposition when no parameter changed and the composer allows skipping.
         if ((changed and 81) == 16 && composer.skipping) {
             composer.skipToGroupEnd()

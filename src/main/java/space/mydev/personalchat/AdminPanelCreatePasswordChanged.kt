@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Copies each password text change into the create form state.
  */
-private class AdminPanelCreatePasswordChanged(
+internal class AdminPanelCreatePasswordChanged(
     private val createPassword: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

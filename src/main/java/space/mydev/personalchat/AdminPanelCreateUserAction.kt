@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Submits the create form, then resets it for the next entry.
  */
-private class AdminPanelCreateUserAction(
+internal class AdminPanelCreateUserAction(
     private val onCreateUser: (String, String, Boolean) -> Unit,
     private val createUsername: androidx.compose.runtime.MutableState<String>,
     private val createPassword: androidx.compose.runtime.MutableState<String>,

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -21,11 +22,11 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Create-user form. The three fields are hoisted MutableState owned by the caller, so their values
- * survive recomposition and the caller decides when to clear them. Nothing here trims or checks
- * for empty input.
+ * survive recomposition; the create button clears them after handing them on. Nothing here trims
+ * or checks for empty input.
  */
 @Composable
-private fun ColumnScope.AdminPanelCreateUserContent(
+internal fun ColumnScope.AdminPanelCreateUserContent(
     createUsername: MutableState<String>,
     createPassword: MutableState<String>,
     createIsAdmin: MutableState<Boolean>,
@@ -43,18 +44,18 @@ private fun ColumnScope.AdminPanelCreateUserContent(
         // singleLine keeps Enter from adding a newline to the username.
         OutlinedTextField(
             value = createUsername.value,
-            onValueChange = { createUsername.value = it },
+            onValueChange = AdminPanelCreateUsernameChanged(createUsername),
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.username)) },
+            label = { Text(stringResource(R.string.label_username)) },
             singleLine = true
         )
         // PasswordVisualTransformation masks only what is displayed. The stored state keeps the
         // plain text.
         OutlinedTextField(
             value = createPassword.value,
-            onValueChange = { createPassword.value = it },
+            onValueChange = AdminPanelCreatePasswordChanged(createPassword),
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.password)) },
+            label = { Text(stringResource(R.string.label_password)) },
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true
         )
@@ -72,21 +73,15 @@ private fun ColumnScope.AdminPanelCreateUserContent(
             // The button label names the opposite role, the one a click switches to, while the
             // text on the left shows the current role.
             TextButton(
-                onClick = { createIsAdmin.value = !createIsAdmin.value },
-                content = {
-                    Text(
-                        text = stringResource(
-                            if (createIsAdmin.value) R.string.admin_make_user else R.string.admin_make_admin
-                        )
-                    )
-                }
+                onClick = AdminPanelToggleCreateIsAdmin(createIsAdmin),
+                content = { AdminPanelCreateAdminLabel(createIsAdmin)(this, currentComposer, 0) }
             )
         }
         // Passes the raw current values, so an empty username or password is handed to
-        // onCreateUser as is. The fields are not reset after the call.
+        // onCreateUser as is. The fields are reset after the call.
         Button(
-            onClick = { onCreateUser(createUsername.value, createPassword.value, createIsAdmin.value) },
-            content = { Text(stringResource(R.string.create)) }
+            onClick = AdminPanelCreateUserAction(onCreateUser, createUsername, createPassword, createIsAdmin),
+            content = { Text(stringResource(R.string.btn_create)) }
         )
     }
 }

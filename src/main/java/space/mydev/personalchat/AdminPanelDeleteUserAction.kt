@@ -4,7 +4,7 @@ package space.mydev.personalchat
  * Confirms a pending delete: calls onDeleteUser with the captured id, then clears the pending id
  * so the confirmation closes.
  */
-private class AdminPanelDeleteUserAction(
+internal class AdminPanelDeleteUserAction(
     private val onDeleteUser: (Long) -> Unit,
     private val deletingId: Long,
     private val pendingDeleteUserId: androidx.compose.runtime.MutableState<Long?>

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Copies each password text change into the edit form state.
  */
-private class AdminPanelEditPasswordChanged(
+internal class AdminPanelEditPasswordChanged(
     private val editPassword: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

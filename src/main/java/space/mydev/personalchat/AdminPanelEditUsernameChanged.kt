@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Copies each username text change into the edit form state.
  */
-private class AdminPanelEditUsernameChanged(
+internal class AdminPanelEditUsernameChanged(
     private val editUsername: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

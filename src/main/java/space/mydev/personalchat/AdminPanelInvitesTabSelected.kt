@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Switches the panel to the invites tab.
  */
-private class AdminPanelInvitesTabSelected(
+internal class AdminPanelInvitesTabSelected(
     private val activeTab: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

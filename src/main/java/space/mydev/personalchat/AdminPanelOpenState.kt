@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for a fresh closed flag each time it is invoked.
  */
-private object AdminPanelOpenState : () -> MutableState<Boolean> {
+internal object AdminPanelOpenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -5,7 +5,7 @@ import space.mydev.personalchat.network.ApiAdminUser
 /**
  * Saves the edit form: passes the user's id with the current username, password and admin flag.
  */
-private class AdminPanelSaveUserAction(
+internal class AdminPanelSaveUserAction(
     private val onUpdateUser: (Long, String, String, Boolean) -> Unit,
     private val userToEdit: ApiAdminUser,
     private val editUsername: androidx.compose.runtime.MutableState<String>,

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Flips the create form's admin flag on each click.
  */
-private class AdminPanelToggleCreateIsAdmin(
+internal class AdminPanelToggleCreateIsAdmin(
     private val createIsAdmin: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

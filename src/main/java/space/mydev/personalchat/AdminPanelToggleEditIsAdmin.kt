@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Flips the edit form's admin flag on each click.
  */
-private class AdminPanelToggleEditIsAdmin(
+internal class AdminPanelToggleEditIsAdmin(
     private val editIsAdmin: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Switches the panel to the users tab.
  */
-private class AdminPanelUsersTabSelected(
+internal class AdminPanelUsersTabSelected(
     private val activeTab: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

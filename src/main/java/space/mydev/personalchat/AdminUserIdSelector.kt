@@ -5,6 +5,6 @@ import space.mydev.personalchat.network.ApiAdminUser
 /**
  * Key selector keyed on user.id, so list items keep their identity when the list reorders.
  */
-private object AdminUserIdSelector : (ApiAdminUser) -> Any {
+internal object AdminUserIdSelector : (ApiAdminUser) -> Any {
     override fun invoke(user: ApiAdminUser): Any = user.id
 }

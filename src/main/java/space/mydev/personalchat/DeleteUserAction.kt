@@ -7,7 +7,7 @@ import space.mydev.personalchat.network.ApiAdminUser
  * Does not delete anything itself. It only records the id in pendingDeleteUserId, and whoever
  * observes that state carries out the deletion.
  */
-private class DeleteUserAction(
+internal class DeleteUserAction(
     private val user: ApiAdminUser,
     private val pendingDeleteUserId: MutableState<Long?>
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import space.mydev.personalchat.network.ApiAdminUser
  * Click handler that marks this user as the one being edited by writing it into the shared
  * editingUser state.
  */
-private class SetEditingUserAction(
+internal class SetEditingUserAction(
     private val user: ApiAdminUser,
     private val editingUser: MutableState<ApiAdminUser?>
 ) : () -> Unit {
