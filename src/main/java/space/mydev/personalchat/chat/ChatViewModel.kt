@@ -57,8 +57,10 @@ class ChatViewModel(
 
 // ── Bootstrap ─────────────────────────────────────────────────────────────
 
+    private val bootstrapJob: Job
+
     init {
-        viewModelScope.launch {
+        bootstrapJob = viewModelScope.launch {
             // Any bootstrap failure becomes an error status instead of crashing the coroutine, and
             // isLoading is cleared in both branches.
             runCatching { repo.bootstrap() }
@@ -510,6 +512,8 @@ class ChatViewModel(
     fun openRoomFromPush(roomId: Long) {
         if (roomId <= 0L) return
         viewModelScope.launch {
+            // Bootstrap sets the rooms, active room and notice, so it must not land after this.
+            bootstrapJob.join()
             // A failed refresh counts as an empty list. The current rooms are then kept, and the
             // lookup below fails with the notification error.
             val roomsSnapshot = runCatching { repo.refreshRooms() }.getOrNull().orEmpty()
