@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class CreateRoomConfirmAction(
+internal class CreateRoomConfirmAction(
     private val onCreateRoom: (String, String, String, Boolean) -> Unit,
     private val roomCreateName: MutableState<String>,
     private val roomCreateKey: MutableState<String>,

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class CreateRoomDismissAction(
+internal class CreateRoomDismissAction(
     private val roomCreateDialogOpen: MutableState<Boolean>
 ) : () -> Unit {
     /**

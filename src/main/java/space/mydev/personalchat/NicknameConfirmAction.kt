@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameConfirmAction(
+internal class NicknameConfirmAction(
     private val onChangeNickname: (String) -> Unit,
     private val nicknameDraft: MutableState<String>,
     private val nicknameDialogOpen: MutableState<Boolean>

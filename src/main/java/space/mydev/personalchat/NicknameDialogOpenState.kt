@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for a fresh closed flag each time it is invoked.
  */
-private object NicknameDialogOpenState : () -> MutableState<Boolean> {
+internal object NicknameDialogOpenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

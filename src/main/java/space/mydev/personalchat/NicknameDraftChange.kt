@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameDraftChange(
+internal class NicknameDraftChange(
     private val nicknameDraft: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for a fresh empty nickname draft on each call.
  */
-private object NicknameDraftState : () -> MutableState<String> {
+internal object NicknameDraftState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

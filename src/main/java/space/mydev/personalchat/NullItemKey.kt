@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Key function that gives every item a null key.
  */
-private object NullItemKey : (Any) -> Any? {
+internal object NullItemKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? {
         return null
     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for a fresh empty rename draft on each call.
  */
-private object RenameDraftState : () -> MutableState<String> {
+internal object RenameDraftState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts at "chat", the same default icon used for new rooms.
  */
-private object RenameIconDraftState : () -> MutableState<String> {
+internal object RenameIconDraftState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("chat")
 }

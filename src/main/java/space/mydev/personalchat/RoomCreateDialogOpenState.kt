@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for a fresh closed flag each time it is invoked.
  */
-private object RoomCreateDialogOpenState : () -> MutableState<Boolean> {
+internal object RoomCreateDialogOpenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomCreateIconChange(
+internal class RoomCreateIconChange(
     private val roomCreateIcon: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts at "chat", matching the reset in CreateRoomConfirmAction.
  */
-private object RoomCreateIconState : () -> MutableState<String> {
+internal object RoomCreateIconState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("chat")
 }

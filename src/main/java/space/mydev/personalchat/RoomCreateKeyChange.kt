@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomCreateKeyChange(
+internal class RoomCreateKeyChange(
     private val roomCreateKey: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomCreateNameChange(
+internal class RoomCreateNameChange(
     private val roomCreateName: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomCreatePrivateChange(
+internal class RoomCreatePrivateChange(
     private val roomCreatePrivate: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

@@ -3,4 +3,4 @@ package space.mydev.personalchat
 /**
  * Private to this file; data class equality compares both key and emoji.
  */
-private data class RoomIconOption(val key: String, val emoji: String)
+internal data class RoomIconOption(val key: String, val emoji: String)

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Draws one entry of the icon grid; the entry whose key equals selectedKey gets the
  * primaryContainer color, all others surfaceVariant.
  */
-private class RoomIconPickerItem(
+internal class RoomIconPickerItem(
     private val items: List<RoomIconOption>,
     private val selectedKey: String,
     private val onSelect: (String) -> Unit,
@@ -24,7 +24,7 @@ private class RoomIconPickerItem(
         // list.
         val option = items[index]
         Surface(
-            modifier = Modifier.clickable { onSelect(option.key) },
+            modifier = Modifier.clickable(onClick = RoomIconSelectAction(onSelect, option)),
             shape = RoundedCornerShape(12.dp),
             color = if (option.key == selectedKey) {
                 MaterialTheme.colorScheme.primaryContainer

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import space.mydev.personalchat.chat.ChatUiState
 import space.mydev.personalchat.network.ApiRoom
 
-private class RoomsListContent(
+internal class RoomsListContent(
     private val state: ChatUiState,
     private val onEnterRoom: (ApiRoom) -> Unit,
     private val actionsRoom: MutableState<ApiRoom?>

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiRoom
 
-private class RoomsScreenDeleteRoom(
+internal class RoomsScreenDeleteRoom(
     private val onDeleteRoom: (Long) -> Unit,
     private val roomForActions: ApiRoom,
     private val actionsRoom: MutableState<ApiRoom?>

@@ -6,7 +6,7 @@ import space.mydev.personalchat.network.ApiRoom
 /**
  * Closes the room actions menu by clearing the room it was shown for.
  */
-private class RoomsScreenDismissActions(
+internal class RoomsScreenDismissActions(
     private val actionsRoom: MutableState<ApiRoom?>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiRoom
 
-private class RoomsScreenDismissRename(
+internal class RoomsScreenDismissRename(
     private val renameDialogRoom: MutableState<ApiRoom?>
 ) : () -> Unit {
     /**

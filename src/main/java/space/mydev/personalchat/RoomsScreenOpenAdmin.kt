@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomsScreenOpenAdmin(
+internal class RoomsScreenOpenAdmin(
     private val onAdminRefresh: () -> Unit,
     private val adminPanelOpen: MutableState<Boolean>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.chat.ChatUiState
 
-private class RoomsScreenOpenNickname(
+internal class RoomsScreenOpenNickname(
     private val state: ChatUiState,
     private val nicknameDraft: MutableState<String>,
     private val nicknameDialogOpen: MutableState<Boolean>

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiRoom
 
-private class RoomsScreenOpenRename(
+internal class RoomsScreenOpenRename(
     private val roomForActions: ApiRoom,
     private val renameDraft: MutableState<String>,
     private val renameIconDraft: MutableState<String>,

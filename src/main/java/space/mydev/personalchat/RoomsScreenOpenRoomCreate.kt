@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomsScreenOpenRoomCreate(
+internal class RoomsScreenOpenRoomCreate(
     private val roomCreateDialogOpen: MutableState<Boolean>
 ) : () -> Unit {
     /**

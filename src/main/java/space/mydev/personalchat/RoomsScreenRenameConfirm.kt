@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiRoom
 
-private class RoomsScreenRenameConfirm(
+internal class RoomsScreenRenameConfirm(
     private val onRenameRoom: (Long, String, String) -> Unit,
     private val roomForRename: ApiRoom,
     private val renameDraft: MutableState<String>,

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomsScreenRenameDraftChange(
+internal class RoomsScreenRenameDraftChange(
     private val renameDraft: MutableState<String>
 ) : (String) -> Unit {
     /**

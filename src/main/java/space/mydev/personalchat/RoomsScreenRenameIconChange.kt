@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class RoomsScreenRenameIconChange(
+internal class RoomsScreenRenameIconChange(
     private val renameIconDraft: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiRoom
 
-private class RoomsScreenSetRoomBlocked(
+internal class RoomsScreenSetRoomBlocked(
     private val onSetRoomBlocked: (Long, Boolean) -> Unit,
     private val roomForActions: ApiRoom,
     private val blocked: Boolean,

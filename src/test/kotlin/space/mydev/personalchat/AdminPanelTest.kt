@@ -1,9 +1,5 @@
 package space.mydev.personalchat
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.view.View
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,7 +14,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,44 +63,23 @@ class AdminPanelTest {
         }
     }
 
-    /** Like screenshot(), but draws the dialog windows (the panel is one) over the activity. */
-    private fun ActivityScenario<MainActivity>.shot(name: String) = onActivity { activity ->
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        decor.draw(canvas)
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val roots = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        roots.filterIsInstance<View>().filter { it !== decor && it.isShown }.forEach { root ->
-            canvas.drawColor(Color.argb(90, 0, 0, 0))
-            val at = IntArray(2).also(root::getLocationOnScreen)
-            canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
-            root.draw(canvas)
-            canvas.restore()
-        }
-        val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test
     fun adminOpensPanelWithUsersAndInvitesAndNonAdminHasNoAdminButton() {
         createUser("bob")
         openPanel().use { app ->
             waitRow("admin_user_bob", "user")
             waitRow("admin_user_admin", "admin")
-            app.shot("admin-users")
+            app.screenshot("admin-users")
             panelClick("Invites")
             waitRow("admin_invite_$INVITE", "Status: active")
-            app.shot("admin-invites")
+            app.screenshot("admin-invites")
         }
         signInApp("bob", "secret1")
         launchApp().use { app ->
             rule.waitForText("General")
             rule.onNodeWithText("Log out").performScrollTo()
             assertFalse(rule.hasText("Admin"))
-            app.shot("admin-no-button-for-user")
+            app.screenshot("admin-no-button-for-user")
         }
     }
 
@@ -129,7 +103,7 @@ class AdminPanelTest {
             rule.onNodeWithText("Password").performTextInput("other")
             panelClick("Create")
             rule.waitForText("Username already taken")
-            app.shot("admin-user-created-and-taken")
+            app.screenshot("admin-user-created-and-taken")
         }
         assertEquals(0, Peer("carol", "carol-pw").call { me() }.user?.isAdmin)
         assertEquals(1, Peer("dave", "dave-pw").call { me() }.user?.isAdmin)
@@ -146,7 +120,7 @@ class AdminPanelTest {
             inRow("admin_edit_user_dialog", hasSetTextAction() and hasText("erin")).performTextReplacement("erin2")
             click("Make admin")
             rule.waitForText("Role: admin")
-            app.shot("admin-edit-dialog")
+            app.screenshot("admin-edit-dialog")
             click("Save")
             waitRow("admin_user_erin2", "admin")
             assertFalse(rule.hasText("Edit user"))
@@ -157,7 +131,7 @@ class AdminPanelTest {
             click("Make user")
             click("Save")
             waitRow("admin_user_erin2", "user")
-            app.shot("admin-user-edited")
+            app.screenshot("admin-user-edited")
         }
         assertTrue(canSignIn("erin2", "new-pw"))
         assertFalse(canSignIn("erin2", "old-pw") || canSignIn("erin", "old-pw"))
@@ -170,7 +144,7 @@ class AdminPanelTest {
             waitRow("admin_user_frank", "user")
             inRow("admin_user_frank", hasText("Delete")).performScrollTo().performClick()
             rule.waitForText("Delete frank? This cannot be undone.")
-            app.shot("admin-delete-confirm")
+            app.screenshot("admin-delete-confirm")
             click("Cancel")
             rule.waitFor(what = "confirmation closed") { !rule.hasText("Delete user") }
             assertTrue(canSignIn("frank", "secret1"))
@@ -180,7 +154,7 @@ class AdminPanelTest {
             rule.waitFor(what = "frank gone") {
                 rule.onAllNodes(hasTestTag("admin_user_frank")).fetchSemanticsNodes().isEmpty()
             }
-            app.shot("admin-user-deleted")
+            app.screenshot("admin-user-deleted")
         }
         assertFalse(canSignIn("frank", "secret1"))
     }
@@ -205,7 +179,7 @@ class AdminPanelTest {
             inRow("admin_invite_$made", hasText("Revoke")).performScrollTo().performClick()
             waitRow("admin_invite_$made", "Status: revoked")
             assertTrue(rule.onAllNodes(hasText("Revoke")).fetchSemanticsNodes().size == 1)
-            app.shot("admin-invites-states")
+            app.screenshot("admin-invites-states")
         }
     }
 }

@@ -3,6 +3,8 @@ package space.mydev.personalchat
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -135,11 +137,26 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-/** Writes what the activity shows to target/screenshots/NAME.png (needs GraphicsMode NATIVE). */
+/**
+ * Writes what the app shows to target/screenshots/NAME.png (needs GraphicsMode NATIVE): the
+ * activity, dimmed under any open dialog windows, which are drawn over it.
+ */
 fun ActivityScenario<MainActivity>.screenshot(name: String) = onActivity { activity ->
-    val view = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
+    val decor = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    decor.draw(canvas)
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val roots = global.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(global.getMethod("getInstance").invoke(null)) as List<*>
+    roots.filterIsInstance<View>().filter { it !== decor && it.isShown }.forEach { root ->
+        canvas.drawColor(Color.argb(90, 0, 0, 0))
+        val at = IntArray(2).also(root::getLocationOnScreen)
+        canvas.save()
+        canvas.translate(at[0].toFloat(), at[1].toFloat())
+        root.draw(canvas)
+        canvas.restore()
+    }
     val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
