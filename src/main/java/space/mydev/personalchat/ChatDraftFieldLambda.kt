@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.TextFieldValue
@@ -32,7 +33,7 @@ internal class ChatDraftFieldLambda(
             with(rowScope) {
                 // Weight 1 lets the field take whatever width the row's other children leave, so
                 // the buttons keep their size.
-                Modifier.weight(1.0f)
+                Modifier.weight(1.0f).testTag(CHAT_DRAFT_FIELD_TAG)
             }
         val keyboardOptions =
             KeyboardOptions(

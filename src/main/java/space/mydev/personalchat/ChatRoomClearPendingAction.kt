@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiMessage
 
-private class ChatRoomClearPendingAction(
+internal class ChatRoomClearPendingAction(
     private val pendingActionMessage: MutableState<ApiMessage?>,
 ) : () -> Unit {
     /**

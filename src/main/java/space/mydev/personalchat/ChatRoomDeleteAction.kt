@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiMessage
 
-private class ChatRoomDeleteAction(
+internal class ChatRoomDeleteAction(
     private val actionMessage: ApiMessage,
     private val pendingDeleteMessageId: MutableState<Long?>,
     private val pendingActionMessage: MutableState<ApiMessage?>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import space.mydev.personalchat.network.ApiMessage
 
-private class ChatRoomEditAction(
+internal class ChatRoomEditAction(
     private val actionMessage: ApiMessage,
     private val pendingEditMessageId: MutableState<Long?>,
     private val onDraftChange: (String) -> Unit,
@@ -18,7 +18,7 @@ private class ChatRoomEditAction(
         pendingEditMessageId.value = actionMessage.id
         // Loads the body into the draft with the cursor at its end; a null body becomes an empty
         // draft.
-        draftField.commitDraft(onDraftChange, TextFieldValue(actionMessage.body.orEmpty(), TextRange(actionMessage.body.orEmpty().length)))
+        chatRoomScreenCommitDraft(onDraftChange, draftField, TextFieldValue(actionMessage.body.orEmpty(), TextRange(actionMessage.body.orEmpty().length)))
         // Both panels are closed so the editor opens without an overlay covering the draft.
         showEmojiPanel.value = false
         showFormatPanel.value = false

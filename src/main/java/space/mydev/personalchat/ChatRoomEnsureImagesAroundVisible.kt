@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 import space.mydev.personalchat.chat.ChatUiState
 
-private suspend fun chatRoomEnsureImagesAroundVisible(
+internal suspend fun chatRoomEnsureImagesAroundVisible(
     visibleMessageIndices: List<Int>,
     state: ChatUiState,
     imageCache: SnapshotStateMap<Long, ImageBitmap>,

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatRoomInviteConfirm(
+internal class ChatRoomInviteConfirm(
     private val onInviteRoomUser: (String) -> Unit,
     private val onLoadInviteSuggestions: (String) -> Unit,
     private val inviteQuery: MutableState<String>,

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatRoomInviteDismiss(
+internal class ChatRoomInviteDismiss(
     private val onLoadInviteSuggestions: (String) -> Unit,
     private val inviteDialogOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatRoomInviteQueryChange(
+internal class ChatRoomInviteQueryChange(
     private val onLoadInviteSuggestions: (String) -> Unit,
     private val inviteQuery: MutableState<String>,
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiInviteSuggestion
 
-private class ChatRoomInviteSuggestionPick(
+internal class ChatRoomInviteSuggestionPick(
     private val suggestion: ApiInviteSuggestion,
     private val onLoadInviteSuggestions: (String) -> Unit,
     private val inviteQuery: MutableState<String>,

@@ -45,8 +45,8 @@ internal class ChatRoomItemContent(
     private val imagePreviewMessageId: MutableState<Long?>,
     private val imagePreviewAnimSeed: MutableIntState,
     private val imagePreviewLoading: MutableState<Boolean>,
-    private val onLoadImage: suspend (Long) -> ByteArray?,
-    private val onLoadVoice: suspend (Long) -> ByteArray?,
+    private val onLoadImage: suspend (Long) -> ByteArray,
+    private val onLoadVoice: suspend (Long) -> ByteArray,
     private val context: Context,
     private val pendingActionMessage: MutableState<ApiMessage?>,
     private val onReactMessage: (Long, String) -> Unit,
@@ -76,44 +76,44 @@ internal class ChatRoomItemContent(
             voiceSpeed = voiceSpeedOptions[voiceSpeedIndex.intValue],
             voiceTranscript = voiceTranscriptByMessage[message.id],
             isVoiceTranscribing = voiceTranscriptLoadingByMessage[message.id] == true,
-            onVoiceSpeedToggle = VoiceSpeedToggle(
+            onVoiceSpeedToggle = VoiceSpeedAction(
                 voiceSpeedOptions = voiceSpeedOptions,
-                message = message,
+                msg = message,
                 voiceSpeedIndex = voiceSpeedIndex,
                 playingVoiceMessageId = playingVoiceMessageId,
                 mediaPlayer = mediaPlayer,
-                scope = itemScope
+                thisItems = itemScope
             ),
-            onVoicePositionChanged = VoicePlaybackSeek(
-                message = message,
-                playingVoiceMessageId = playingVoiceMessageId,
-                mediaPlayer = mediaPlayer,
-                scope = itemScope,
-                voicePlaybackDurationMs = voicePlaybackDurationMs,
-                voicePlaybackPositionMs = voicePlaybackPositionMs
+            onVoicePositionChanged = VoiceSeekCallback(
+                msg = message,
+                playingVoiceMessageIdState = playingVoiceMessageId,
+                mediaPlayerState = mediaPlayer,
+                itemScope = itemScope,
+                voicePlaybackDurationMsState = voicePlaybackDurationMs,
+                voicePlaybackPositionMsState = voicePlaybackPositionMs
             ),
-            onVoiceHover = VoiceTranscribe(
+            onVoiceHover = TranscribeVoiceTrigger(
                 voiceTranscriptLoadingByMessage = voiceTranscriptLoadingByMessage,
-                message = message,
+                msg = message,
                 scope = scope,
                 onTranscribeVoice = onTranscribeVoice,
                 voiceTranscriptByMessage = voiceTranscriptByMessage
             ),
             imageBitmap = imageCache[message.id],
             imageLoading = imageLoadingState[message.id] == true,
-            onImageClicked = ImagePreview(
-                message = message,
+            onImageClicked = ImagePreviewOpenAction(
+                msg = message,
                 imageCache = imageCache,
-                imagePreviewMessageId = imagePreviewMessageId,
-                imagePreviewAnimSeed = imagePreviewAnimSeed,
-                imagePreviewLoading = imagePreviewLoading,
+                imagePreviewMessageIdState = imagePreviewMessageId,
+                imagePreviewAnimSeedState = imagePreviewAnimSeed,
+                imagePreviewLoadingState = imagePreviewLoading,
                 imageLoadingState = imageLoadingState,
                 scope = scope,
                 onLoadImage = onLoadImage
             ),
-            onVoicePlayToggle = VoicePlayToggle(
+            onVoicePlayToggle = PlayVoiceMessageAction(
                 scope = scope,
-                message = message,
+                msg = message,
                 playingVoiceMessageId = playingVoiceMessageId,
                 mediaPlayer = mediaPlayer,
                 voicePlaybackPositionMs = voicePlaybackPositionMs,
@@ -124,14 +124,14 @@ internal class ChatRoomItemContent(
                 voiceSpeedOptions = voiceSpeedOptions,
                 voiceSpeedIndex = voiceSpeedIndex
             ),
-            onReactionAddTap = ReactionPickerOpen(
-                message = message,
+            onReactionAddTap = PendingActionIfNotDeleted(
+                msg = message,
                 reactionPickerMessageId = reactionPickerMessageId,
                 reactionPickerExpanded = reactionPickerExpanded,
                 pendingActionMessage = pendingActionMessage
             ),
-            onReactionAddMouse = ReactionPickerClose(
-                message = message,
+            onReactionAddMouse = ToggleReactionPicker(
+                msg = message,
                 reactionPickerMessageId = reactionPickerMessageId,
                 reactionPickerExpanded = reactionPickerExpanded
             ),
@@ -140,18 +140,17 @@ internal class ChatRoomItemContent(
             reactionOptions = if (reactionPickerExpanded.value) allReactions else frequentReactions,
             showAllReactions = true,
             reactionPickerExpanded = reactionPickerExpanded.value,
-            onReactionPickerDismiss = ReactionPickerDismiss(
-                message = message,
+            onReactionPickerDismiss = CloseReactionPickerAction(
                 reactionPickerMessageId = reactionPickerMessageId,
                 reactionPickerExpanded = reactionPickerExpanded
             ),
-            onReact = ReactMessage(
+            onReact = ReactWithEmoji(
                 onReactMessage = onReactMessage,
-                message = message,
+                msg = message,
                 reactionPickerMessageId = reactionPickerMessageId,
                 reactionPickerExpanded = reactionPickerExpanded
             ),
-            onJumpToMessage = JumpToMessage(
+            onJumpToMessage = JumpHighlightHandler(
                 state = state,
                 scope = scope,
                 listState = listState,

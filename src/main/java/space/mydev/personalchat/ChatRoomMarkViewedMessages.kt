@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.delay
 import space.mydev.personalchat.chat.ChatUiState
 
-private suspend fun chatRoomMarkViewedMessages(
+internal suspend fun chatRoomMarkViewedMessages(
     visibleMessageIndices: List<Int>,
     state: ChatUiState,
     listState: LazyListState,

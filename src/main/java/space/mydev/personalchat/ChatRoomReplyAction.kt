@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import androidx.compose.runtime.MutableState
 import space.mydev.personalchat.network.ApiMessage
 
-private class ChatRoomReplyAction(
+internal class ChatRoomReplyAction(
     private val onSelectReplyMessage: (ApiMessage) -> Unit,
     private val actionMessage: ApiMessage,
     private val pendingActionMessage: MutableState<ApiMessage?>,

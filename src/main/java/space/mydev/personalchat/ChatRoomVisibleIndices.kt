@@ -2,7 +2,7 @@ package space.mydev.personalchat
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class ChatRoomVisibleIndices(
+internal class ChatRoomVisibleIndices(
     private val listState: LazyListState,
 ) : () -> List<Int> {
     /**

@@ -35,7 +35,7 @@ internal class ChatRoomVoiceControls(
     private val isRecordingVoice: MutableState<Boolean>,
     private val recordingDragDx: MutableFloatState,
     private val recordingDragDy: MutableFloatState,
-    private val recordingStartedAt: MutableState<Long?>,
+    private val recordingStartedAt: MutableState<Long>,
 ) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
@@ -64,16 +64,18 @@ internal class ChatRoomVoiceControls(
                                 // this works because it captures the state holders themselves and
                                 // reads their current values when clicked, not values from this
                                 // recomposition.
-                                lockedVoiceStopAction(
-                                    mediaRecorder = mediaRecorder,
-                                    voiceFilePath = voiceFilePath,
-                                    isRecordingVoice = isRecordingVoice,
-                                    isRecordingLocked = isRecordingLocked,
-                                    recordingDragDx = recordingDragDx,
-                                    recordingDragDy = recordingDragDy,
-                                )
+                                {
+                                    chatRoomScreenCancelRecording(
+                                        mediaRecorder = mediaRecorder,
+                                        voiceFilePath = voiceFilePath,
+                                        isRecordingVoice = isRecordingVoice,
+                                        isRecordingLocked = isRecordingLocked,
+                                        recordingDragDx = recordingDragDx,
+                                        recordingDragDy = recordingDragDy,
+                                    )
+                                }
                             },
-                    ) { Text(stringResource(R.string.action_stop_record)) }
+                    ) { Text(stringResource(R.string.voice_record_cancel)) }
                     // While a voice message is being sent the button is disabled, which keeps a
                     // second tap from sending the same recording twice; the content shows the
                     // sending state from the same flag.
@@ -81,16 +83,18 @@ internal class ChatRoomVoiceControls(
                     Button(
                         onClick =
                             remember(latestOnSendVoice) {
-                                voiceSendAction(
-                                    mediaRecorder = mediaRecorder,
-                                    voiceFilePath = voiceFilePath,
-                                    recordingStartedAt = recordingStartedAt,
-                                    isRecordingVoice = isRecordingVoice,
-                                    isRecordingLocked = isRecordingLocked,
-                                    recordingDragDx = recordingDragDx,
-                                    recordingDragDy = recordingDragDy,
-                                    latestOnSendVoice = latestOnSendVoice,
-                                )
+                                {
+                                    chatRoomScreenStopRecordingAndSend(
+                                        mediaRecorder = mediaRecorder,
+                                        voiceFilePath = voiceFilePath,
+                                        recordingStartedAt = recordingStartedAt,
+                                        isRecordingVoice = isRecordingVoice,
+                                        isRecordingLocked = isRecordingLocked,
+                                        recordingDragDx = recordingDragDx,
+                                        recordingDragDy = recordingDragDy,
+                                        latestOnSendVoice = latestOnSendVoice,
+                                    )
+                                }
                             },
                         enabled = !isDisabled,
                         shape = RoundedCornerShape(12.dp),

@@ -15,7 +15,7 @@ internal class ClearEditAndDraftAction(
 ) : () -> Unit {
     override fun invoke() {
         setPendingEditMessageId(pendingEditMessageId, null)
-        commitDraft(onDraftChange, draftField, TextFieldValue(""))
+        chatRoomScreenCommitDraft(onDraftChange, draftField, TextFieldValue(""))
         setShowFormatPanel(showFormatPanel, false)
     }
 }

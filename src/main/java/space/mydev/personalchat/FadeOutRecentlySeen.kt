@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * After 900 ms, removes only the given ids, keeping any added meanwhile.
  */
-private suspend fun fadeOutRecentlySeen(idsToFade: Set<Long>, recentlySeenMessageIds: MutableState<Set<Long>>) {
+internal suspend fun fadeOutRecentlySeen(idsToFade: Set<Long>, recentlySeenMessageIds: MutableState<Set<Long>>) {
     delay(900)
     recentlySeenMessageIds.value = recentlySeenMessageIds.value - idsToFade
 }

@@ -53,12 +53,12 @@ internal class FormatPanelContent(
                 MessageActionItem(
                     icon = "\uD83D\uDCCB",
                     label = "Копировать",
-                    onClick = CopyClipboardAction(clipboardManager, draftField, showFormatPanel)
+                    onClick = CopySelectionAction(clipboardManager, draftField, showFormatPanel)
                 )
                 MessageActionItem(
                     icon = "\u2702",
                     label = "Вырезать",
-                    onClick = CutClipboardAction(clipboardManager, draftField, onDraftChange, showFormatPanel)
+                    onClick = CutSelectionAction(clipboardManager, draftField, onDraftChange, showFormatPanel)
                 )
                 // Paste goes through onDraftChange as well, so the owner of the draft sees the new
                 // text before the panel closes.

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Reads the states inside the layer block, so changes redraw the layer without recomposing.
  */
-private class FullscreenImageLayerBlock(
+internal class FullscreenImageLayerBlock(
     private val introAlpha: State<Float>,
     private val scale: MutableFloatState,
     private val introScale: State<Float>,

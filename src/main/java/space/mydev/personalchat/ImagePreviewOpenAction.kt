@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 import space.mydev.personalchat.network.ApiMessage
 
-private class ImagePreviewOpenAction(
+internal class ImagePreviewOpenAction(
     private val msg: ApiMessage,
     private val imageCache: SnapshotStateMap<Long, ImageBitmap>,
     private val imagePreviewMessageIdState: MutableState<Long?>,
@@ -15,7 +15,7 @@ private class ImagePreviewOpenAction(
     private val imagePreviewLoadingState: MutableState<Boolean>,
     private val imageLoadingState: SnapshotStateMap<Long, Boolean>,
     private val scope: CoroutineScope,
-    private val onLoadImage: suspend (Long) -> ByteArray,
+    private val onLoadImage: suspend (Long) -> ByteArray?,
 ) : () -> Unit {
     override fun invoke() {
         // The preview opens at once for this message; the image may arrive later.
@@ -32,8 +32,8 @@ private class ImagePreviewOpenAction(
                 imageLoadingState = imageLoadingState,
                 scope = scope,
                 onLoadImage = onLoadImage,
-                imagePreviewLoadingState = imagePreviewLoadingState,
-                imagePreviewMessageIdState = imagePreviewMessageIdState,
+                imagePreviewLoading = imagePreviewLoadingState,
+                imagePreviewMessageId = imagePreviewMessageIdState,
                 messageId = msg.id,
             )
         } else {

@@ -9,4 +9,4 @@ import androidx.compose.runtime.remember
  * Remembered across recompositions; starts as an empty query.
  */
 @Composable
-private fun inviteQueryInitializer(): MutableState<String> = remember { mutableStateOf("") }
+internal fun inviteQueryInitializer(): MutableState<String> = remember { mutableStateOf("") }

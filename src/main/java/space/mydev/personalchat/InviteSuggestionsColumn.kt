@@ -13,7 +13,7 @@ import space.mydev.personalchat.chat.ChatUiState
 
 /**
  * Renders up to six invite suggestions as full-width buttons; clicking one hands it to
- * InviteSuggestionClickAction along with the shared query state.
+ * ChatRoomInviteSuggestionPick along with the shared query state.
  */
 internal class InviteSuggestionsColumn(
     private val state: ChatUiState,
@@ -30,7 +30,7 @@ internal class InviteSuggestionsColumn(
             // Only the first six suggestions are offered.
             state.inviteSuggestions.take(6).forEach { suggestion ->
                 val onSuggestClick = remember(inviteQuery, suggestion, onLoadInviteSuggestions) {
-                    InviteSuggestionClickAction(suggestion, onLoadInviteSuggestions, inviteQuery)
+                    ChatRoomInviteSuggestionPick(suggestion, onLoadInviteSuggestions, inviteQuery)
                 }
                 TextButton(
                     onClick = onSuggestClick,

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 /**
  * Captures the reply id at construction; a null id is passed through unchanged.
  */
-private class MessageBubbleReplyClick(
+internal class MessageBubbleReplyClick(
     private val onReplyClick: (Long?) -> Unit,
     private val replyId: Long?,
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import space.mydev.personalchat.network.ApiMessage
  * Opens the action menu for a message, closing the reaction picker first; deleted messages
  * (non-blank deletedAt) are ignored.
  */
-private class PendingActionIfNotDeleted(
+internal class PendingActionIfNotDeleted(
     private val msg: ApiMessage,
     private val reactionPickerMessageId: MutableState<Long?>,
     private val reactionPickerExpanded: MutableState<Boolean>,

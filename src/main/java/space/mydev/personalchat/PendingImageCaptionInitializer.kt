@@ -9,4 +9,4 @@ import androidx.compose.runtime.remember
  * Remembered across recompositions; the caption starts empty until an image is picked.
  */
 @Composable
-private fun pendingImageCaptionInitializer(): MutableState<String> = remember { mutableStateOf("") }
+internal fun pendingImageCaptionInitializer(): MutableState<String> = remember { mutableStateOf("") }

@@ -20,7 +20,7 @@ import space.mydev.personalchat.network.ApiMessage
  * Click handler for a voice message: a second tap on the playing message stops it, any other tap
  * loads, caches and plays that message.
  */
-private class PlayVoiceMessageAction(
+internal class PlayVoiceMessageAction(
     private val scope: CoroutineScope,
     private val msg: ApiMessage,
     private val playingVoiceMessageId: MutableState<Long?>,
@@ -28,7 +28,7 @@ private class PlayVoiceMessageAction(
     private val voicePlaybackPositionMs: MutableState<Long>,
     private val voicePlaybackDurationMs: MutableState<Long>,
     private val mediaLoadingVoiceId: MutableState<Long?>,
-    private val onLoadVoice: suspend (Long) -> ByteArray,
+    private val onLoadVoice: suspend (Long) -> ByteArray?,
     private val context: Context,
     private val voiceSpeedOptions: List<Float>,
     private val voiceSpeedIndex: MutableIntState,
@@ -54,7 +54,7 @@ private class PlayVoiceMessageAction(
             } else {
                 writeMediaLoadingVoiceId(mediaLoadingVoiceId, msg.id)
                 val result = runCatching {
-                    val bytes = onLoadVoice(msg.id)
+                    val bytes = checkNotNull(onLoadVoice(msg.id))
                     // A positive reported duration picks the ".webm" suffix; otherwise the generic
                     // ".audio" suffix is used.
                     val suffix = if (msg.voiceDurationMs != null && msg.voiceDurationMs!! > 0) ".webm" else ".audio"
@@ -68,7 +68,7 @@ private class PlayVoiceMessageAction(
                     mediaPlayer.value?.let { m -> runCatching { m.stop(); m.release() } }
                     mediaPlayer.value = MediaPlayer().apply {
                         setDataSource(file.absolutePath)
-                        setOnCompletionListener(VoiceCompletionListener(voicePlaybackPositionMs, voicePlaybackDurationMs, playingVoiceMessageId, mediaPlayer))
+                        setOnCompletionListener(VoicePlaybackCompletionListener(voicePlaybackPositionMs, voicePlaybackDurationMs, playingVoiceMessageId, mediaPlayer))
                         prepare()
                         // Setting the speed can throw on some devices or formats; playback then
                         // continues at normal speed.

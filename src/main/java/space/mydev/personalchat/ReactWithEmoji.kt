@@ -7,7 +7,7 @@ import space.mydev.personalchat.network.ApiMessage
 /**
  * Sends the chosen emoji for this message, then clears the target id and collapses the picker.
  */
-private class ReactWithEmoji(
+internal class ReactWithEmoji(
     private val onReactMessage: (Long, String) -> Unit,
     private val msg: ApiMessage,
     private val reactionPickerMessageId: MutableState<Long?>,

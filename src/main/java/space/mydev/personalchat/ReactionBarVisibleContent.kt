@@ -16,7 +16,7 @@ internal class ReactionBarVisibleContent(
     private val onToggleReactionExpansion: () -> Unit,
     private val onReactionClick: (String) -> Unit,
     private val isReactionExpansionOpen: Boolean,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(visibilityScope: AnimatedVisibilityScope) {
         Surface(

@@ -7,7 +7,7 @@ import space.mydev.personalchat.network.ApiMessage
 /**
  * Short-tap handler for one message, passing the picker state through to onMessageShortTap.
  */
-private class ShortTapMessage(
+internal class ShortTapMessage(
     private val msg: ApiMessage,
     private val reactionPickerMessageId: MutableState<Long?>,
     private val reactionPickerExpanded: MutableState<Boolean>,

@@ -9,4 +9,4 @@ import androidx.compose.runtime.remember
  * Remembered across recompositions; the emoji panel starts hidden.
  */
 @Composable
-private fun showEmojiPanelInitializer(): MutableState<Boolean> = remember { mutableStateOf(false) }
+internal fun showEmojiPanelInitializer(): MutableState<Boolean> = remember { mutableStateOf(false) }

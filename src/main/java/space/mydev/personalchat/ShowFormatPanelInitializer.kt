@@ -9,4 +9,4 @@ import androidx.compose.runtime.remember
  * Remembered across recompositions; the format panel starts hidden.
  */
 @Composable
-private fun showFormatPanelInitializer(): MutableState<Boolean> = remember { mutableStateOf(false) }
+internal fun showFormatPanelInitializer(): MutableState<Boolean> = remember { mutableStateOf(false) }

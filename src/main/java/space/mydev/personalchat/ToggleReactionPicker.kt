@@ -8,7 +8,7 @@ import space.mydev.personalchat.network.ApiMessage
  * Targets the picker at this message, then flips its expanded flag; the id is written only when it
  * changes.
  */
-private class ToggleReactionPicker(
+internal class ToggleReactionPicker(
     private val msg: ApiMessage,
     private val reactionPickerMessageId: MutableState<Long?>,
     private val reactionPickerExpanded: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 import space.mydev.personalchat.network.ApiMessage
 
-private class TranscribeVoiceBlock(
+internal class TranscribeVoiceBlock(
     private val voiceTranscriptLoadingByMessage: SnapshotStateMap<Long, Boolean>,
     private val msg: ApiMessage,
     private val onTranscribeVoice: suspend (Long, Boolean) -> String,

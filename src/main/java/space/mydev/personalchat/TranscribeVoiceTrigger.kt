@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import space.mydev.personalchat.network.ApiMessage
 
-private class TranscribeVoiceTrigger(
+internal class TranscribeVoiceTrigger(
     private val voiceTranscriptLoadingByMessage: SnapshotStateMap<Long, Boolean>,
     private val msg: ApiMessage,
     private val scope: CoroutineScope,

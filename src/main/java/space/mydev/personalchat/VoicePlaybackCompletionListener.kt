@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 
-private class VoicePlaybackCompletionListener(
+internal class VoicePlaybackCompletionListener(
     private val voicePlaybackPositionMsState: MutableState<Long>,
     private val voicePlaybackDurationMsState: MutableState<Long>,
     private val playingVoiceMessageIdState: MutableState<Long?>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 
 internal class VoiceRecordGestureLambda(
-    private val editingMessageId: Long?,
+    val editingMessageId: Long?,
     private val latestCanCompose: State<Boolean>,
     private val latestSendingVoice: State<Boolean>,
     private val isRecordingVoice: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import space.mydev.personalchat.network.ApiMessage
 /**
  * Seek handler for one voice message's slider; it only acts while this message is the one playing.
  */
-private class VoiceSeekCallback(
+internal class VoiceSeekCallback(
     private val msg: ApiMessage,
     private val playingVoiceMessageIdState: MutableState<Long?>,
     private val mediaPlayerState: MutableState<MediaPlayer?>,

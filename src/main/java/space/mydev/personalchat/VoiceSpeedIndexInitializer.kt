@@ -9,4 +9,4 @@ import androidx.compose.runtime.remember
  * Remembered across recompositions; the speed index starts at zero.
  */
 @Composable
-private fun voiceSpeedIndexInitializer(): MutableIntState = remember { mutableIntStateOf(0) }
+internal fun voiceSpeedIndexInitializer(): MutableIntState = remember { mutableIntStateOf(0) }

@@ -3,7 +3,7 @@ package space.mydev.personalchat
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class WriteImageBytesBlock(
+internal class WriteImageBytesBlock(
     private val tempFile: File,
     private val bytes: ByteArray,
 ) : suspend (CoroutineScope) -> Unit {
