@@ -1260,6 +1260,8 @@ class ChatViewModel(
         viewModelScope.launch {
             runCatching { repo.loadRoomUsers(roomId) }
                 .onSuccess { users ->
+                    // A list for a room that is no longer open is dropped.
+                    if (_state.value.activeRoom?.id != roomId) return@onSuccess
                     val myLogin = _state.value.currentLoginUsername.trim()
                     // The current user is left out of the list, compared case-insensitively after
                     // trimming the stored login.
