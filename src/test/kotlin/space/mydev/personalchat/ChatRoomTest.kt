@@ -2,6 +2,7 @@ package space.mydev.personalchat
 
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import space.mydev.personalchat.network.MessageReactRequest
 import space.mydev.personalchat.network.RoomCreateRequest
 import space.mydev.personalchat.network.RoomJoinRequest
 import space.mydev.personalchat.network.SendMessageRequest
@@ -82,18 +84,30 @@ class ChatRoomTest {
         click(action)
     }
 
+    private fun newCount(): Int? = rule.onAllNodes(hasText(" new", substring = true)).fetchSemanticsNodes()
+        .firstNotNullOfOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.firstNotNullOfOrNull { Regex("""^(\d+) new$""").find(it.text) } }
+        ?.groupValues?.get(1)?.toInt()
+
     @Test
     fun historyLiveMessagesNewCountAndBackToLobby() {
-        bob.run { say("first from bob"); say("second from bob") }
+        val said = (1..16).map { bob.say("from bob $it") }
         enter().use { app ->
-            rule.waitForText("first from bob")
-            rule.waitForText("2 new")
+            rule.waitForText("from bob 16")
             assertTrue(rule.hasText("NEW"))
+            // The messages in view are marked seen after a pause; those above them stay new.
+            rule.waitFor(what = "seen marked") { rule.mainClock.advanceTimeBy(100); (newCount() ?: 16) < 16 }
+            rule.mainClock.advanceTimeBy(1000)
+            val left = newCount()!!
             app.screenshot("room-history-new")
-            rule.waitFor(what = "new marks cleared") { rule.mainClock.advanceTimeBy(100); !rule.hasText("2 new") && !rule.hasText("NEW") }
+            // Another user's reaction reloads the room; the marks still new stay.
+            bob.call { reactMessage(it, MessageReactRequest(said.last().id, "👍")) }
+            rule.waitForText("👍 1")
+            assertEquals(left, newCount())
             bob.say("live from bob")
             rule.waitForText("live from bob")
             app.screenshot("room-live-message")
+            scrollTo("from bob 1")
+            rule.waitFor(what = "new marks cleared") { rule.mainClock.advanceTimeBy(100); (newCount() ?: 0) < left }
             click("Lobby")
             rule.waitForText("Chats")
         }

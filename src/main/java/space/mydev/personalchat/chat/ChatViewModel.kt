@@ -1237,7 +1237,8 @@ class ChatViewModel(
                 // Other users' messages newer than the last one seen in this room are marked new
                 // until markMessagesAsViewed clears them.
                 val lastSeenId = ChatSeenStore.getLastSeenMessageId(roomId)
-                val highlighted = (if (reset) emptySet() else current.highlightedMessageIds) +
+                // A reset keeps the marks of messages still in the list; entering a room clears them.
+                val highlighted = current.highlightedMessageIds.intersect(messages.map { it.id }.toSet()) +
                     payload.messages.filter { it.userId != current.currentUserId && it.id > lastSeenId }.map { it.id }
                 _state.value = current.copy(
                     messages = messages,
