@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import space.mydev.personalchat.network.MessageReactRequest
 import space.mydev.personalchat.network.RoomCreateRequest
 import space.mydev.personalchat.network.RoomJoinRequest
@@ -201,8 +202,13 @@ class ChatRoomTest {
             rule.waitForText("Editing message")
             assertEquals("helo", draft())
             type("hello")
+            val toasts = ShadowToast.shownToastCount()
             send()
             rule.waitForText("(edited)")
+            // The edit event's reload tells of itself in a short toast; the result line stays.
+            rule.waitFor(what = "reload toast") { rule.mainClock.advanceTimeBy(100); ShadowToast.shownToastCount() > toasts }
+            assertEquals("Loaded messages for room $general", ShadowToast.getTextOfLatestToast())
+            assertTrue(rule.hasText("Message updated"))
             assertTrue(rule.hasText("hello"))
             app.screenshot("room-edited")
             act("hello", "Edit")

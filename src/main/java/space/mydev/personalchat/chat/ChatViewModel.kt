@@ -1,6 +1,7 @@
 package space.mydev.personalchat.chat
 
 import android.util.Base64
+import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.net.UnknownHostException
@@ -16,6 +17,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import retrofit2.HttpException
+import space.mydev.personalchat.auth.AppContextHolder
 import space.mydev.personalchat.network.ApiClient
 import space.mydev.personalchat.network.ApiMessage
 import space.mydev.personalchat.network.ApiMessageReaction
@@ -1240,21 +1242,24 @@ class ChatViewModel(
                 // A reset keeps the marks of messages still in the list; entering a room clears them.
                 val highlighted = current.highlightedMessageIds.intersect(messages.map { it.id }.toSet()) +
                     payload.messages.filter { it.userId != current.currentUserId && it.id > lastSeenId }.map { it.id }
+                pushToast("Loaded messages for room $roomId")
                 _state.value = current.copy(
                     messages = messages,
                     lastMessageId = lastId,
                     canViewMessages = payload.canViewMessages,
                     highlightedMessageIds = highlighted,
-                    firstUnreadMessageId = messages.firstOrNull { it.id in highlighted }?.id,
-                    notice = "Loaded messages for room $roomId",
-                    error = false
+                    firstUnreadMessageId = messages.firstOrNull { it.id in highlighted }?.id
                 )
                 // Runs after the state update so the stored last-seen id is the one just loaded.
                 markCurrentRoomAsSeen()
             } catch (_: Throwable) {
-                _state.value = _state.value.copy(notice = "Could not load messages.", error = true)
+                pushToast("Could not load messages.")
             }
         }
+    }
+
+    private fun pushToast(text: String) {
+        Toast.makeText(AppContextHolder.appContext, text, Toast.LENGTH_SHORT).show()
     }
 
     private fun refreshRoomUsers(roomId: Long) {
