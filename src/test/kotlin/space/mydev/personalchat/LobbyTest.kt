@@ -1,5 +1,8 @@
 package space.mydev.personalchat
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -71,6 +74,22 @@ class LobbyTest {
             rule.waitForText("2", timeoutMs = 3_000)
             assertFalse(rule.hasText("1"))
             app.screenshot("lobby-list")
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    fun darkModeDrawsTheLobbyOnTheDarkBackground() {
+        signInApp(ADMIN, ADMIN_PASSWORD)
+        launchApp().use { app ->
+            rule.waitForText("Refresh")
+            app.screenshot("lobby-dark")
+            app.onActivity { activity ->
+                val decor = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+                decor.draw(Canvas(bitmap))
+                assertTrue(Color.luminance(bitmap.getPixel(decor.width - 4, decor.height - 4)) < 0.2f)
+            }
         }
     }
 
