@@ -15,7 +15,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -56,67 +55,62 @@ fun AuthScreen(
         label = "auth-tab-register",
     )
 
-    Surface(
+    // Centred while it fits; scrolls when the register form is taller than the screen.
+    Box(
         modifier = Modifier.fillMaxSize(),
-        color = MaterialTheme.colorScheme.background,
+        contentAlignment = Alignment.Center,
     ) {
-        // Centred while it fits; scrolls when the register form is taller than the screen.
-        Box(
-            modifier = Modifier.fillMaxSize(),
-            contentAlignment = Alignment.Center,
+        Column(
+            modifier = Modifier
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Column(
+            Text(
+                text = stringResource(R.string.app_name),
+                style = MaterialTheme.typography.headlineMedium,
+            )
+            Text(
+                text = stringResource(R.string.auth_subtitle),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            // null until the first ping has answered.
+            Text(
+                text = when (state.serverOnline) {
+                    null -> stringResource(R.string.server_checking)
+                    true -> stringResource(R.string.server_online)
+                    false -> stringResource(R.string.server_offline)
+                },
+                style = MaterialTheme.typography.bodySmall,
+                color = when (state.serverOnline) {
+                    null -> MaterialTheme.colorScheme.onSurfaceVariant
+                    true -> MaterialTheme.colorScheme.primary
+                    false -> MaterialTheme.colorScheme.error
+                },
+            )
+            Card(
                 modifier = Modifier
-                    .verticalScroll(rememberScrollState())
-                    .padding(24.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
+                    .fillMaxWidth()
+                    .widthIn(max = 420.dp),
             ) {
-                Text(
-                    text = stringResource(R.string.app_name),
-                    style = MaterialTheme.typography.headlineMedium,
-                )
-                Text(
-                    text = stringResource(R.string.auth_subtitle),
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-                // null until the first ping has answered.
-                Text(
-                    text = when (state.serverOnline) {
-                        null -> stringResource(R.string.server_checking)
-                        true -> stringResource(R.string.server_online)
-                        false -> stringResource(R.string.server_offline)
-                    },
-                    style = MaterialTheme.typography.bodySmall,
-                    color = when (state.serverOnline) {
-                        null -> MaterialTheme.colorScheme.onSurfaceVariant
-                        true -> MaterialTheme.colorScheme.primary
-                        false -> MaterialTheme.colorScheme.error
-                    },
-                )
-                Card(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .widthIn(max = 420.dp),
+                with(
+                    AuthScreenColumnContent(
+                        state = state,
+                        isRegisterMode = isRegisterMode,
+                        switcherLoginBg = switcherLoginBg,
+                        switcherRegBg = switcherRegBg,
+                        loginUsername = loginUsername,
+                        loginPassword = loginPassword,
+                        onLogin = onLogin,
+                        regUsername = regUsername,
+                        regPassword = regPassword,
+                        regInvite = regInvite,
+                        onRegister = onRegister,
+                    )
                 ) {
-                    with(
-                        AuthScreenColumnContent(
-                            state = state,
-                            isRegisterMode = isRegisterMode,
-                            switcherLoginBg = switcherLoginBg,
-                            switcherRegBg = switcherRegBg,
-                            loginUsername = loginUsername,
-                            loginPassword = loginPassword,
-                            onLogin = onLogin,
-                            regUsername = regUsername,
-                            regPassword = regPassword,
-                            regInvite = regInvite,
-                            onRegister = onRegister,
-                        )
-                    ) {
-                        Content()
-                    }
+                    Content()
                 }
             }
         }
