@@ -63,11 +63,13 @@ internal class PlayVoiceMessageAction(
                     val file = File(context.cacheDir, "voice_${msg.id}_${UUID.randomUUID()}$suffix")
                     withContext(Dispatchers.IO) { file.writeBytes(bytes) }
                     file
-                }
-                result.onSuccess { file ->
+                }.mapCatching { file ->
                     mediaPlayer.value?.let { m -> runCatching { m.stop(); m.release() } }
-                    mediaPlayer.value = MediaPlayer().apply {
-                        setDataSource(file.absolutePath)
+                    // The new player is held before it opens the clip, so a failure below releases it.
+                    mediaPlayer.value = MediaPlayer()
+                    mediaPlayer.value?.apply {
+                        // The player keeps the file open, so the cached copy is deleted at once.
+                        try { setDataSource(file.absolutePath) } finally { file.delete() }
                         setOnCompletionListener(VoicePlaybackCompletionListener(voicePlaybackPositionMs, voicePlaybackDurationMs, playingVoiceMessageId, mediaPlayer))
                         prepare()
                         // Setting the speed can throw on some devices or formats; playback then
@@ -81,9 +83,11 @@ internal class PlayVoiceMessageAction(
                     }
                     writePlayingVoiceMessageId(playingVoiceMessageId, msg.id)
                 }
-                // On a load or write failure, position, duration and playing id are reset so no
-                // stale progress shows.
+                // On a load, write or open failure, the player is released and position, duration
+                // and playing id are reset so no stale progress shows.
                 if (result.exceptionOrNull() != null) {
+                    mediaPlayer.value?.let { m -> runCatching { m.stop() }; m.release() }
+                    writeMediaPlayer(mediaPlayer, null)
                     writeVoicePlaybackPositionMs(voicePlaybackPositionMs, 0L)
                     writeVoicePlaybackDurationMs(voicePlaybackDurationMs, 0L)
                     writePlayingVoiceMessageId(playingVoiceMessageId, null)

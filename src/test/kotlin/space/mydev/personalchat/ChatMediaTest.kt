@@ -259,6 +259,21 @@ class ChatMediaTest {
     }
 
     @Test
+    fun clipThePlayerCannotOpenLeavesPlayAndNoLoadingMark() {
+        bobSendsVoice()
+        // The player's stand-in knows no clip: opening the downloaded one fails.
+        ShadowMediaPlayer.setMediaInfoProvider { null }
+        enterGeneral().use { app ->
+            rule.waitForText("Play")
+            click("Play")
+            rule.waitFor(what = "the failed load to end") { !rule.hasText("Loading…") }
+            app.screenshot("media-voice-unplayable")
+            assertTrue(rule.hasText("Play"))
+            assertFalse(rule.hasText("Stop"))
+        }
+    }
+
+    @Test
     fun transcriptShowsUnderVoiceAndRetryAsksAgainWithForce() {
         val voice = bobSendsVoice()
         // A transcript the server keeps: only a forced request makes a new one.
