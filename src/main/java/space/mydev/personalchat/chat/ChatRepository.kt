@@ -478,7 +478,7 @@ class ChatRepository {
 
     suspend fun adminUserUpdate(id: Long, username: String, password: String, isAdmin: Boolean): ApiAdminUser {
         // A blank password is sent as null so the existing one is kept
-        val normalizedPassword = password.trim().ifBlank { null }
+        val normalizedPassword = password.ifBlank { null }
         val response = withCsrfRetry {
             ensureCsrf()
             api.adminUserUpdate(
