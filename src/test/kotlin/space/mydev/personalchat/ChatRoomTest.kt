@@ -119,13 +119,18 @@ class ChatRoomTest {
         enter().use { app ->
             type("   ")
             send()
+            // Bob's message, still unfetched when the own send returns, shows too.
+            bob.say("crossing")
             type("  hi there  ")
             send()
             rule.waitForText("hi there")
             rule.waitFor(what = "draft cleared") { draft().isEmpty() }
+            rule.waitForText("crossing")
+            val top = { text: String -> rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
+            assertTrue(top("crossing") < top("hi there"))
             app.screenshot("room-sent-text")
         }
-        assertEquals(listOf("hi there"), bob.bodies())
+        assertEquals(listOf("crossing", "hi there"), bob.bodies())
     }
 
     @Test

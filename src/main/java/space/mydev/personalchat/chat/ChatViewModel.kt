@@ -619,7 +619,6 @@ class ChatViewModel(
             }.onSuccess { sent ->
                 _state.value = _state.value.copy(
                     messages = (_state.value.messages + sent).distinctBy { it.id },
-                    lastMessageId = maxOf(_state.value.lastMessageId, sent.id),
                     justSentMessageId = sent.id,
                     messageText = "",
                     replyToMessageId = null,
@@ -1231,11 +1230,12 @@ class ChatViewModel(
                 val messages = if (reset) {
                     payload.messages
                 } else {
-                    (current.messages + payload.messages).distinctBy { it.id }
+                    (current.messages + payload.messages).distinctBy { it.id }.sortedBy { it.id }
                 }
-                // An empty result keeps the previous last message id instead of dropping it to
-                // zero.
-                val lastId = messages.maxOfOrNull { it.id } ?: current.lastMessageId
+                // Only fetched messages move the last id, so others' messages older than an own
+                // send are still fetched. An empty result keeps the previous last message id
+                // instead of dropping it to zero.
+                val lastId = payload.messages.maxOfOrNull { it.id } ?: current.lastMessageId
                 // Other users' messages newer than the last one seen in this room are marked new
                 // until markMessagesAsViewed clears them.
                 val lastSeenId = ChatSeenStore.getLastSeenMessageId(roomId)
@@ -1299,7 +1299,6 @@ class ChatViewModel(
             replyToUsername = "",
             replyToPreview = "",
             messages = (_state.value.messages + msg).distinctBy { it.id },
-            lastMessageId = maxOf(_state.value.lastMessageId, msg.id),
             justSentMessageId = msg.id,
             highlightedMessageIds = _state.value.highlightedMessageIds - msg.id,
             firstUnreadMessageId = _state.value.firstUnreadMessageId?.takeIf { it != msg.id },
