@@ -117,9 +117,13 @@ class ChatMediaTest {
     @Test
     @Config(qualifiers = NARROW)
     fun sendImageWithCaptionThroughPickerButNotWhileEditing() {
-        Peer(ADMIN, ADMIN_PASSWORD).call { sendMessage(it, SendMessageRequest(roomId, "fix me")) }
+        val fixMe = Peer(ADMIN, ADMIN_PASSWORD).call { sendMessage(it, SendMessageRequest(roomId, "fix me")) }.message!!
         val picked = File(context.cacheDir, "picked.png").apply { writeBytes(png()) }
         enterGeneral().use { app ->
+            rule.waitForText("fix me")
+            click("fix me")
+            click("Reply")
+            rule.waitForText("Reply to admin")
             rule.onNodeWithContentDescription("Image").performClick()
             val picker = app.startedPickers().single()
             assertEquals("image/*", picker.type)
@@ -134,9 +138,11 @@ class ChatMediaTest {
             rule.waitFor(what = "sent image shown") { hasDescription("[Image]") }
             app.screenshot("media-send-image-sent")
             val sent = bob.call { messages(roomId) }.messages.last()
-            assertEquals("image" to "Blue and red", sent.messageType to sent.body)
+            assertEquals(listOf<Any?>("image", "Blue and red", fixMe.id), listOf(sent.messageType, sent.body, sent.replyToMessageId))
+            // The reply ends with the image that answered it.
+            assertFalse(rule.hasText("Reply to", substring = true))
 
-            click("fix me")
+            rule.onAllNodesWithText("fix me")[0].performClick()
             click("Edit")
             rule.waitForText("Editing message")
             rule.onNodeWithContentDescription("Image").performClick()

@@ -1296,8 +1296,10 @@ class ChatViewModel(
     private fun appendOutgoingMessage(msg: ApiMessage) {
         _state.value = _state.value.copy(
             messageText = "",
+            replyToMessageId = null,
             replyToUsername = "",
             replyToPreview = "",
+            replyForcedRecipientLogin = "",
             messages = (_state.value.messages + msg).distinctBy { it.id },
             justSentMessageId = msg.id,
             highlightedMessageIds = _state.value.highlightedMessageIds - msg.id,
