@@ -28,7 +28,7 @@ internal class ChatDraftFieldLambda(
 
     @Composable
     operator fun invoke() {
-        val field = chatRoomScreenLambda142(draftField)
+        val field = readDraftField(draftField)
         val modifier =
             with(rowScope) {
                 // Weight 1 lets the field take whatever width the row's other children leave, so

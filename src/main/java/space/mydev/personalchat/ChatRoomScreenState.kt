@@ -12,32 +12,25 @@ import space.mydev.personalchat.network.ApiRoomUser
 // One-line accessors of the chat room's remembered state: each reads or writes one state holder.
 
 // Composer, panels and pending edit / delete / action.
-internal fun chatRoomScreenLambda142(draftField: MutableState<TextFieldValue>): TextFieldValue = draftField.value
-internal fun chatRoomScreenLambda138(showEmojiPanel: MutableState<Boolean>, value: Boolean) { showEmojiPanel.value = value }
-internal fun chatRoomScreenLambda140(showFormatPanel: MutableState<Boolean>, value: Boolean) { showFormatPanel.value = value }
+internal fun readDraftField(draftField: MutableState<TextFieldValue>): TextFieldValue = draftField.value
+internal fun setShowEmojiPanel(showEmojiPanel: MutableState<Boolean>, value: Boolean) { showEmojiPanel.value = value }
 internal fun setShowFormatPanel(showFormatPanel: MutableState<Boolean>, value: Boolean) { showFormatPanel.value = value }
-internal fun chatRoomScreenLambda152(pendingEditMessageId: MutableState<Long?>, value: Long?) { pendingEditMessageId.value = value }
 internal fun setPendingEditMessageId(pendingEditMessageId: MutableState<Long?>, value: Long?) { pendingEditMessageId.value = value }
 internal fun setPendingDeleteMessageId(pendingDeleteMessageId: MutableState<Long?>, value: Long?) { pendingDeleteMessageId.value = value }
 internal fun writePendingActionMessage(pendingActionMessage: MutableState<ApiMessage?>, value: ApiMessage?) { pendingActionMessage.value = value }
 
 // Reaction picker.
 internal fun readReactionPickerMessageId(reactionPickerMessageId: MutableState<Long?>): Long? = reactionPickerMessageId.value
-internal fun getReactionPickerMessageId(reactionPickerMessageId: MutableState<Long?>): Long? = reactionPickerMessageId.value
 internal fun writeReactionPickerMessageId(reactionPickerMessageId: MutableState<Long?>, value: Long?) { reactionPickerMessageId.value = value }
-internal fun setReactionPickerMessageId(reactionPickerMessageId: MutableState<Long?>, value: Long?) { reactionPickerMessageId.value = value }
 internal fun readReactionPickerExpanded(reactionPickerExpanded: MutableState<Boolean>): Boolean = reactionPickerExpanded.value
 internal fun writeReactionPickerExpanded(reactionPickerExpanded: MutableState<Boolean>, value: Boolean) { reactionPickerExpanded.value = value }
-internal fun setReactionPickerExpanded(reactionPickerExpanded: MutableState<Boolean>, value: Boolean) { reactionPickerExpanded.value = value }
 
 // Invites.
 internal fun setInviteDialogOpen(inviteDialogOpen: MutableState<Boolean>, value: Boolean) { inviteDialogOpen.value = value }
 internal fun setPendingRevokeInviteUser(pendingRevokeInviteUser: MutableState<ApiRoomUser?>, value: ApiRoomUser?) { pendingRevokeInviteUser.value = value }
 
 // Image preview.
-internal fun setImagePreviewLoading(imagePreviewLoading: MutableState<Boolean>, value: Boolean) { imagePreviewLoading.value = value }
 internal fun writeImagePreviewLoading(imagePreviewLoading: MutableState<Boolean>, value: Boolean) { imagePreviewLoading.value = value }
-internal fun setImagePreviewMessageId(imagePreviewMessageId: MutableState<Long?>, value: Long?) { imagePreviewMessageId.value = value }
 internal fun writeImagePreviewMessageId(imagePreviewMessageId: MutableState<Long?>, value: Long?) { imagePreviewMessageId.value = value }
 internal fun readImagePreviewAnimSeed(imagePreviewAnimSeed: MutableIntState): Int = imagePreviewAnimSeed.intValue
 internal fun writeImagePreviewAnimSeed(imagePreviewAnimSeed: MutableIntState, value: Int) { imagePreviewAnimSeed.intValue = value }
@@ -53,12 +46,12 @@ internal fun writeVoicePlaybackDurationMs(voicePlaybackDurationMs: MutableState<
 internal fun writeMediaLoadingVoiceId(mediaLoadingVoiceId: MutableState<Long?>, value: Long?) { mediaLoadingVoiceId.value = value }
 
 // Voice recording.
-internal fun chatRoomScreenLambda97(isRecordingVoice: MutableState<Boolean>): Boolean = isRecordingVoice.value
-internal fun chatRoomScreenLambda100(isRecordingLocked: MutableState<Boolean>): Boolean = isRecordingLocked.value
-internal fun chatRoomScreenLambda101(isRecordingLocked: MutableState<Boolean>, value: Boolean) { isRecordingLocked.value = value }
-internal fun chatRoomScreenLambda103(recordingDragDx: MutableFloatState): Float = recordingDragDx.floatValue
-internal fun chatRoomScreenLambda104(recordingDragDx: MutableFloatState, value: Float) { recordingDragDx.floatValue = value }
-internal fun chatRoomScreenLambda106(recordingDragDy: MutableFloatState): Float = recordingDragDy.floatValue
-internal fun chatRoomScreenLambda107(recordingDragDy: MutableFloatState, value: Float) { recordingDragDy.floatValue = value }
-internal fun chatRoomScreenLambda188(latestCanCompose: State<Boolean>): Boolean = latestCanCompose.value
-internal fun chatRoomScreenLambda189(latestSendingVoice: State<Boolean>): Boolean = latestSendingVoice.value
+internal fun readIsRecordingVoice(isRecordingVoice: MutableState<Boolean>): Boolean = isRecordingVoice.value
+internal fun readIsRecordingLocked(isRecordingLocked: MutableState<Boolean>): Boolean = isRecordingLocked.value
+internal fun writeIsRecordingLocked(isRecordingLocked: MutableState<Boolean>, value: Boolean) { isRecordingLocked.value = value }
+internal fun readRecordingDragDx(recordingDragDx: MutableFloatState): Float = recordingDragDx.floatValue
+internal fun writeRecordingDragDx(recordingDragDx: MutableFloatState, value: Float) { recordingDragDx.floatValue = value }
+internal fun readRecordingDragDy(recordingDragDy: MutableFloatState): Float = recordingDragDy.floatValue
+internal fun writeRecordingDragDy(recordingDragDy: MutableFloatState, value: Float) { recordingDragDy.floatValue = value }
+internal fun readLatestCanCompose(latestCanCompose: State<Boolean>): Boolean = latestCanCompose.value
+internal fun readLatestSendingVoice(latestSendingVoice: State<Boolean>): Boolean = latestSendingVoice.value

@@ -7,9 +7,9 @@ internal class CloseReactionPickerAction(
     override fun invoke() {
         // Both flags change only while a message's picker is open, so with no message id the
         // expanded state is left untouched.
-        if (getReactionPickerMessageId(reactionPickerMessageId) != null) {
-            setReactionPickerMessageId(reactionPickerMessageId, null)
-            setReactionPickerExpanded(reactionPickerExpanded, false)
+        if (readReactionPickerMessageId(reactionPickerMessageId) != null) {
+            writeReactionPickerMessageId(reactionPickerMessageId, null)
+            writeReactionPickerExpanded(reactionPickerExpanded, false)
         }
     }
 }

@@ -12,7 +12,7 @@ internal class ImagePreviewDismissAction(
     override operator fun invoke() {
         // Loading is cleared before the id, so nothing is left loading against a message id that
         // has already been cleared.
-        setImagePreviewLoading(imagePreviewLoading, false)
-        setImagePreviewMessageId(imagePreviewMessageId, null)
+        writeImagePreviewLoading(imagePreviewLoading, false)
+        writeImagePreviewMessageId(imagePreviewMessageId, null)
     }
 }

@@ -8,7 +8,8 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.TextFieldValue
 
 /**
- * 发送按钮同步执行 onSendMessage/onEditMessage；失败须 catch 并 Toast。
+ * Send button action: saves the pending edit or sends the draft at once, and shows a Toast if that
+ * fails.
  */
 internal class SendActionLambda(
     private val rowScope: RowScope,
@@ -24,20 +25,15 @@ internal class SendActionLambda(
     private val showFormatPanel: MutableState<Boolean>,
 ) : Function0<Unit> {
 
-    /**
-     * The edit id is read once here, so the edit branch and its cleanup both use the same value.
-     */
     override fun invoke() {
-        val editing = editingMessageId
-        val pendingEdit = editing
         // Any exception from sending or editing is caught here and reported with a Toast instead
         // of crashing the click.
-        val runCatching = runCatching {
-            if (pendingEdit != null) {
-                onEditMessage(pendingEdit, chatRoomScreenLambda142(draftField).text)
+        val sendResult = runCatching {
+            if (editingMessageId != null) {
+                onEditMessage(editingMessageId, readDraftField(draftField).text)
                 // The pending edit and the draft are cleared only after onEditMessage returns; if
                 // it throws, both are kept so the user can retry.
-                chatRoomScreenLambda152(
+                setPendingEditMessageId(
                     pendingEditMessageId,
                     null
                 )
@@ -50,20 +46,20 @@ internal class SendActionLambda(
                 onSendMessage()
             }
         }
-        if (runCatching.isFailure) {
+        if (sendResult.isFailure) {
             Toast.makeText(
                 context,
                 context.getString(R.string.send_failed_try_again),
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
         // The keyboard and both panels are closed whether or not the send succeeded.
         keyboard?.hide()
-        chatRoomScreenLambda138(
+        setShowEmojiPanel(
             showEmojiPanel,
             false
         )
-        chatRoomScreenLambda140(
+        setShowFormatPanel(
             showFormatPanel,
             false
         )

@@ -35,16 +35,15 @@ internal class VoiceRecordGestureLambda(
         // requireUnconsumed is false, so presses that another handler has already consumed still
         // start this gesture.
         val initialDown = awaitFirstDown(requireUnconsumed = false)
-        if (!chatRoomScreenLambda188(latestCanCompose)) {
+        if (!readLatestCanCompose(latestCanCompose)) {
             return
         }
-        if (chatRoomScreenLambda189(latestSendingVoice)) {
+        if (readLatestSendingVoice(latestSendingVoice)) {
             return
         }
         // A press while a locked recording is running sends that recording, then waits for the
         // finger to lift.
-        if (chatRoomScreenLambda97(isRecordingVoice) && chatRoomScreenLambda100(isRecordingLocked)) {
-            // A press while a locked recording runs sends it, then waits for the finger to lift.
+        if (readIsRecordingVoice(isRecordingVoice) && readIsRecordingLocked(isRecordingLocked)) {
             chatRoomScreenStopRecordingAndSend(
                 mediaRecorder,
                 voiceFilePath,
@@ -65,7 +64,7 @@ internal class VoiceRecordGestureLambda(
         }
         // A recording that is running but not locked belongs to another gesture, so this press
         // does nothing.
-        if (chatRoomScreenLambda97(isRecordingVoice)) {
+        if (readIsRecordingVoice(isRecordingVoice)) {
             return
         }
         // Stops here if the recorder could not be started; no drag state is tracked.
@@ -79,30 +78,30 @@ internal class VoiceRecordGestureLambda(
         ) {
             return
         }
-        var cancelToCancel = false
-        var lockToLock = false
+        var cancelled = false
+        var locked = false
         while (true) {
             val change = awaitPointerEvent().changes.firstOrNull { it.id == initialDown.id }
             if (change != null) {
                 // Offsets are measured from the first touch; negative x means the finger moved
                 // left and negative y means it moved up.
-                chatRoomScreenLambda104(recordingDragDx, change.position.x - initialDown.position.x)
-                chatRoomScreenLambda107(recordingDragDy, change.position.y - initialDown.position.y)
+                writeRecordingDragDx(recordingDragDx, change.position.x - initialDown.position.x)
+                writeRecordingDragDy(recordingDragDy, change.position.y - initialDown.position.y)
                 // Dragging 120px left locks the recording; dragging 120px up (while unlocked) cancels it.
-                if (!lockToLock && chatRoomScreenLambda103(recordingDragDx) <= -120.0f) {
-                    chatRoomScreenLambda101(isRecordingLocked, true)
-                    lockToLock = true
+                if (!locked && readRecordingDragDx(recordingDragDx) <= -120.0f) {
+                    writeIsRecordingLocked(isRecordingLocked, true)
+                    locked = true
                 }
-                if (!lockToLock && chatRoomScreenLambda106(recordingDragDy) <= -120.0f) {
-                    cancelToCancel = true
+                if (!locked && readRecordingDragDy(recordingDragDy) <= -120.0f) {
+                    cancelled = true
                 }
                 // On lift, the recording outcome follows the drag: locked keeps it running and
                 // only resets the offsets, cancelled discards it, and otherwise it is sent.
                 if (change.changedToUpIgnoreConsumed()) {
-                    if (lockToLock) {
-                        chatRoomScreenLambda104(recordingDragDx, 0.0f)
-                        chatRoomScreenLambda107(recordingDragDy, 0.0f)
-                    } else if (cancelToCancel) {
+                    if (locked) {
+                        writeRecordingDragDx(recordingDragDx, 0.0f)
+                        writeRecordingDragDy(recordingDragDy, 0.0f)
+                    } else if (cancelled) {
                         chatRoomScreenCancelRecording(
                             mediaRecorder,
                             voiceFilePath,
