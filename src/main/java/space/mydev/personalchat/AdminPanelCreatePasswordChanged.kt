@@ -6,7 +6,7 @@ package space.mydev.personalchat
 internal class AdminPanelCreatePasswordChanged(
     private val createPassword: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        createPassword.value = it
+    override fun invoke(text: String) {
+        createPassword.value = text
     }
 }

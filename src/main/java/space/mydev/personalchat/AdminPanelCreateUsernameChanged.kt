@@ -6,7 +6,7 @@ package space.mydev.personalchat
 internal class AdminPanelCreateUsernameChanged(
     private val createUsername: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        createUsername.value = it
+    override fun invoke(text: String) {
+        createUsername.value = text
     }
 }

@@ -6,7 +6,7 @@ package space.mydev.personalchat
 internal class AdminPanelEditPasswordChanged(
     private val editPassword: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        editPassword.value = it
+    override fun invoke(text: String) {
+        editPassword.value = text
     }
 }

@@ -6,7 +6,7 @@ package space.mydev.personalchat
 internal class AdminPanelEditUsernameChanged(
     private val editUsername: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        editUsername.value = it
+    override fun invoke(text: String) {
+        editUsername.value = text
     }
 }

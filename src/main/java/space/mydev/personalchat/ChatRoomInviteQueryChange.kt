@@ -6,9 +6,9 @@ internal class ChatRoomInviteQueryChange(
     private val onLoadInviteSuggestions: (String) -> Unit,
     private val inviteQuery: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Updating state first keeps the field and the suggestion request on the same text.
-        inviteQuery.value = it
-        onLoadInviteSuggestions(it)
+        inviteQuery.value = text
+        onLoadInviteSuggestions(text)
     }
 }

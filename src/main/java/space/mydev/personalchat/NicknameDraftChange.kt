@@ -8,7 +8,7 @@ internal class NicknameDraftChange(
     /**
      * Stores each edit unchanged; no trimming or validation happens here.
      */
-    override fun invoke(it: String) {
-        nicknameDraft.value = it
+    override fun invoke(text: String) {
+        nicknameDraft.value = text
     }
 }

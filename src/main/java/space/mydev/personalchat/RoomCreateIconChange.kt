@@ -8,7 +8,7 @@ internal class RoomCreateIconChange(
     /**
      * Stores the chosen icon name unchanged into the create form state.
      */
-    override fun invoke(it: String) {
-        roomCreateIcon.value = it
+    override fun invoke(text: String) {
+        roomCreateIcon.value = text
     }
 }

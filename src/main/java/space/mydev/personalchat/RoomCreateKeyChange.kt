@@ -8,7 +8,7 @@ internal class RoomCreateKeyChange(
     /**
      * Stores the typed key unchanged into the create form state.
      */
-    override fun invoke(it: String) {
-        roomCreateKey.value = it
+    override fun invoke(text: String) {
+        roomCreateKey.value = text
     }
 }

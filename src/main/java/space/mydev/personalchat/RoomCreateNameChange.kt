@@ -8,7 +8,7 @@ internal class RoomCreateNameChange(
     /**
      * Stores the typed name unchanged into the create form state.
      */
-    override fun invoke(it: String) {
-        roomCreateName.value = it
+    override fun invoke(text: String) {
+        roomCreateName.value = text
     }
 }

@@ -8,7 +8,7 @@ internal class RoomsScreenRenameDraftChange(
     /**
      * Stores each edit of the name field as typed.
      */
-    override fun invoke(it: String) {
-        renameDraft.value = it
+    override fun invoke(text: String) {
+        renameDraft.value = text
     }
 }

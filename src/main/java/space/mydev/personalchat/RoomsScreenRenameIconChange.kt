@@ -8,7 +8,7 @@ internal class RoomsScreenRenameIconChange(
     /**
      * Stores the chosen icon key as given.
      */
-    override fun invoke(it: String) {
-        renameIconDraft.value = it
+    override fun invoke(text: String) {
+        renameIconDraft.value = text
     }
 }
