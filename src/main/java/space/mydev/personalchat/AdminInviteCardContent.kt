@@ -19,15 +19,15 @@ import space.mydev.personalchat.network.ApiInviteCode
 
 /**
  * Body of one invite card: the code, its status, and a revoke button for active invites only.
- * scope is the raw status ("active" / "used" / "revoked"), scopeLabel its localized text.
+ * status is the raw status ("active" / "used" / "revoked"); statusLabel is its localized text.
  * Tagged "admin_invite_<code>" so its texts and button can be found per invite.
  */
 @Composable
 internal fun AdminInviteCardContent(
-    scope: String,
+    status: String,
     onRevokeInvite: (Long) -> Unit,
     code: ApiInviteCode,
-    scopeLabel: String
+    statusLabel: String
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp).testTag("admin_invite_${code.code}"),
@@ -37,11 +37,11 @@ internal fun AdminInviteCardContent(
         Column(modifier = Modifier.weight(1f)) {
             Text(text = code.code, fontWeight = FontWeight.SemiBold)
             Text(
-                text = stringResource(R.string.admin_status, scopeLabel),
+                text = stringResource(R.string.admin_status, statusLabel),
                 style = MaterialTheme.typography.bodySmall
             )
         }
-        if (scope == "active") {
+        if (status == "active") {
             TextButton(onClick = { onRevokeInvite(code.id) }) {
                 Text(stringResource(R.string.btn_revoke), color = MaterialTheme.colorScheme.error)
             }

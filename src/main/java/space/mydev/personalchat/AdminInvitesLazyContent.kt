@@ -29,14 +29,14 @@ internal class AdminInvitesLazyContent(
             // Revocation takes precedence: a revoked invite that was also used is shown as
             // revoked, never as used.
             val used = !revoked && code.usedBy != null
-            val scope =
+            val status =
                 when {
                     revoked -> "revoked"
                     used -> "used"
                     else -> "active"
                 }
-            val scopeLabel =
-                when (scope) {
+            val statusLabel =
+                when (status) {
                     "revoked" -> stringResource(R.string.status_revoked)
                     "used" -> stringResource(R.string.status_used)
                     else -> stringResource(R.string.status_active)
@@ -48,9 +48,9 @@ internal class AdminInvitesLazyContent(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant,
                     ),
             ) {
-                // The raw scope string is passed alongside the localized label, so callers can
+                // The raw status string is passed alongside the localized label, so callers can
                 // branch on it without depending on translations.
-                AdminInviteCardContent(scope, onRevokeInvite, code, scopeLabel)
+                AdminInviteCardContent(status, onRevokeInvite, code, statusLabel)
             }
         }
     }

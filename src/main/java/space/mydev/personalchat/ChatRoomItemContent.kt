@@ -41,7 +41,7 @@ internal class ChatRoomItemContent(
     private val recentlySeenMessageIds: MutableState<Set<Long>>,
     private val mediaPlayer: MutableState<MediaPlayer?>,
     private val scope: CoroutineScope,
-    private val onTranscribeVoice: suspend (messageId: Long, showErrorToast: Boolean) -> String,
+    private val onTranscribeVoice: suspend (messageId: Long, force: Boolean) -> String,
     private val imagePreviewMessageId: MutableState<Long?>,
     private val imagePreviewAnimSeed: MutableIntState,
     private val imagePreviewLoading: MutableState<Boolean>,
@@ -82,7 +82,7 @@ internal class ChatRoomItemContent(
                 voiceSpeedIndex = voiceSpeedIndex,
                 playingVoiceMessageId = playingVoiceMessageId,
                 mediaPlayer = mediaPlayer,
-                thisItems = itemScope
+                itemScope = itemScope
             ),
             onVoicePositionChanged = VoiceSeekCallback(
                 msg = message,
@@ -92,7 +92,7 @@ internal class ChatRoomItemContent(
                 voicePlaybackDurationMsState = voicePlaybackDurationMs,
                 voicePlaybackPositionMsState = voicePlaybackPositionMs
             ),
-            onVoiceHover = TranscribeVoiceTrigger(
+            onVoiceTranscribe = TranscribeVoiceTrigger(
                 voiceTranscriptLoadingByMessage = voiceTranscriptLoadingByMessage,
                 msg = message,
                 scope = scope,
@@ -124,13 +124,13 @@ internal class ChatRoomItemContent(
                 voiceSpeedOptions = voiceSpeedOptions,
                 voiceSpeedIndex = voiceSpeedIndex
             ),
-            onReactionAddTap = PendingActionIfNotDeleted(
+            onOpenMessageActions = PendingActionIfNotDeleted(
                 msg = message,
                 reactionPickerMessageId = reactionPickerMessageId,
                 reactionPickerExpanded = reactionPickerExpanded,
                 pendingActionMessage = pendingActionMessage
             ),
-            onReactionAddMouse = ToggleReactionPicker(
+            onToggleReactionExpansion = ToggleReactionPicker(
                 msg = message,
                 reactionPickerMessageId = reactionPickerMessageId,
                 reactionPickerExpanded = reactionPickerExpanded
@@ -138,7 +138,7 @@ internal class ChatRoomItemContent(
             reactions = message.reactions.orEmpty(),
             showReactionPicker = reactionPickerMessageId.value == message.id,
             reactionOptions = if (reactionPickerExpanded.value) allReactions else frequentReactions,
-            showAllReactions = true,
+            canToggleReactionExpansion = true,
             reactionPickerExpanded = reactionPickerExpanded.value,
             onReactionPickerDismiss = CloseReactionPickerAction(
                 reactionPickerMessageId = reactionPickerMessageId,

@@ -40,7 +40,7 @@ internal class ChatRoomListContent(
     private val recentlySeenMessageIds: MutableState<Set<Long>>,
     private val mediaPlayer: MutableState<MediaPlayer?>,
     private val scope: CoroutineScope,
-    private val onTranscribeVoice: suspend (messageId: Long, showErrorToast: Boolean) -> String,
+    private val onTranscribeVoice: suspend (messageId: Long, force: Boolean) -> String,
     private val imagePreviewMessageId: MutableState<Long?>,
     private val imagePreviewAnimSeed: MutableIntState,
     private val imagePreviewLoading: MutableState<Boolean>,

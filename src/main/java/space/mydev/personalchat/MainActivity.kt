@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
                             onOpenRoom = { room -> chatVm.enterRoom(room, password = "") },
                             onLeaveRoom = { chatVm.leaveToLobby() },
                             onRefreshRooms = { chatVm.refreshRooms() },
-                            onCreateRoom = { name, key, icon, hidden -> chatVm.createRoom(name, key, icon, hidden) },
+                            onCreateRoom = { name, key, icon, isPrivate -> chatVm.createRoom(name, key, icon, isPrivate) },
                             onUpdateRoom = { id, name, icon -> chatVm.renameRoom(id, name, icon) },
                             onDeleteRoom = { id -> chatVm.deleteRoom(id) },
                             onToggleRoomBlock = { id, blocked -> chatVm.setRoomBlocked(id, blocked) },
@@ -93,10 +93,10 @@ class MainActivity : ComponentActivity() {
                             onSendVoice = { bytes, mime, durationMs ->
                                 chatVm.sendVoice(bytes, mime, durationMs)
                             },
-                            onLoadImageBytes = { mediaId -> chatVm.loadImageBytes(mediaId) },
-                            onLoadVoiceBytes = { mediaId -> chatVm.loadVoiceBytes(mediaId) },
-                            onTranscribeVoice = { messageId, voiceMediaId ->
-                                chatVm.transcribeVoice(messageId, voiceMediaId)
+                            onLoadImageBytes = { messageId -> chatVm.loadImageBytes(messageId) },
+                            onLoadVoiceBytes = { messageId -> chatVm.loadVoiceBytes(messageId) },
+                            onTranscribeVoice = { messageId, force ->
+                                chatVm.transcribeVoice(messageId, force)
                             },
                             onDeleteMessage = { id -> chatVm.deleteMessage(id) },
                             onEditMessage = { id, text -> chatVm.editMessage(id, text) },

@@ -74,17 +74,17 @@ internal fun MessageBubble(
     isVoiceTranscribing: Boolean,
     onVoiceSpeedToggle: () -> Unit,
     onVoicePositionChanged: (Long) -> Unit,
-    onVoiceHover: (Boolean) -> Unit,
+    onVoiceTranscribe: (Boolean) -> Unit,
     imageBitmap: ImageBitmap?,
     imageLoading: Boolean,
     onImageClicked: () -> Unit,
     onVoicePlayToggle: () -> Unit,
-    onReactionAddTap: () -> Unit,
-    onReactionAddMouse: () -> Unit,
+    onOpenMessageActions: () -> Unit,
+    onToggleReactionExpansion: () -> Unit,
     reactions: List<ApiMessageReaction>,
     showReactionPicker: Boolean,
     reactionOptions: List<String>,
-    showAllReactions: Boolean,
+    canToggleReactionExpansion: Boolean,
     reactionPickerExpanded: Boolean,
     onReactionPickerDismiss: () -> Unit,
     onReact: (String) -> Unit,
@@ -122,8 +122,8 @@ internal fun MessageBubble(
                 .widthIn(max = 320.dp)
                 .clip(shape)
                 .combinedClickable(
-                    onClick = if (showReactionPicker) onReactionPickerDismiss else onReactionAddTap,
-                    onLongClick = onReactionAddTap,
+                    onClick = if (showReactionPicker) onReactionPickerDismiss else onOpenMessageActions,
+                    onLongClick = onOpenMessageActions,
                 ),
         ) {
             Column(
@@ -161,7 +161,7 @@ internal fun MessageBubble(
                         isVoiceTranscribing = isVoiceTranscribing,
                         onVoiceSpeedToggle = onVoiceSpeedToggle,
                         onVoicePositionChanged = onVoicePositionChanged,
-                        onVoiceTranscribe = onVoiceHover,
+                        onVoiceTranscribe = onVoiceTranscribe,
                         onVoicePlayToggle = onVoicePlayToggle,
                     )
                     message.messageType == "image" -> {
@@ -217,8 +217,8 @@ internal fun MessageBubble(
         AnimatedVisibility(visible = showReactionPicker && !isDeleted) {
             ReactionBarVisibleContent(
                 reactionOptions = reactionOptions,
-                canToggleReactionExpansion = showAllReactions,
-                onToggleReactionExpansion = onReactionAddMouse,
+                canToggleReactionExpansion = canToggleReactionExpansion,
+                onToggleReactionExpansion = onToggleReactionExpansion,
                 onReactionClick = onReact,
                 isReactionExpansionOpen = reactionPickerExpanded,
             )(this)

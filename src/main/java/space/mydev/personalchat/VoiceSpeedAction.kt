@@ -12,7 +12,7 @@ internal class VoiceSpeedAction(
     private val voiceSpeedIndex: MutableIntState,
     private val playingVoiceMessageId: MutableState<Long?>,
     private val mediaPlayer: MutableState<MediaPlayer?>,
-    private val thisItems: LazyItemScope,
+    private val itemScope: LazyItemScope,
 ) : () -> Unit {
     override fun invoke() {
         // Cycles through the options and wraps to the first after the last, e.g. with three speeds

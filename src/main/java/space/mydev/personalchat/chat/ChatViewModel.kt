@@ -1271,18 +1271,18 @@ class ChatViewModel(
                     val myLogin = _state.value.currentLoginUsername.trim()
                     // The current user is left out of the list, compared case-insensitively after
                     // trimming the stored login.
-                    val teamVisible = users.filter { user ->
+                    val otherUsers = users.filter { user ->
                         !user.loginUsername.equals(myLogin, ignoreCase = true)
                     }
                     val activePrivate = _state.value.privateRecipientLogin
-                    val stillAvailable = teamVisible.any { user ->
+                    val stillAvailable = otherUsers.any { user ->
                         user.loginUsername.equals(activePrivate, ignoreCase = true)
                     }
                     _state.value = _state.value.copy(
-                        roomUsers = teamVisible,
+                        roomUsers = otherUsers,
                         privateRecipientLogin = if (stillAvailable) activePrivate else "",
                         privateRecipientName = if (stillAvailable) {
-                            teamVisible.firstOrNull { it.loginUsername.equals(activePrivate, ignoreCase = true) }
+                            otherUsers.firstOrNull { it.loginUsername.equals(activePrivate, ignoreCase = true) }
                                 ?.username
                                 .orEmpty()
                         } else {
