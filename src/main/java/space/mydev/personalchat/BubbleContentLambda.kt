@@ -23,10 +23,10 @@ import space.mydev.personalchat.network.ApiMessage
  * only while playing.
  */
 internal class BubbleContentLambda(
-    private val voiceIconBg: Long,
+    private val voiceIconBg: Color,
     private val isVoicePlaying: Boolean,
     private val isVoiceLoading: Boolean,
-    private val voiceIconColor: Long,
+    private val voiceIconColor: Color,
     private val msg: ApiMessage
 ) {
     @Composable
@@ -41,7 +41,7 @@ internal class BubbleContentLambda(
                 val voiceIcon = VoiceIconLambda(isVoiceLoading, isVoicePlaying, voiceIconColor)
                 Surface(
                     shape = RoundedCornerShape(999.dp),
-                    color = Color(voiceIconBg.toULong()),
+                    color = voiceIconBg,
                     content = { voiceIcon() }
                 )
 

@@ -79,7 +79,6 @@ internal class ChatRoomVoiceControls(
                     // While a voice message is being sent the button is disabled, which keeps a
                     // second tap from sending the same recording twice; the content shows the
                     // sending state from the same flag.
-                    val isDisabled = sendingVoice
                     Button(
                         onClick =
                             remember(latestOnSendVoice) {
@@ -96,7 +95,7 @@ internal class ChatRoomVoiceControls(
                                     )
                                 }
                             },
-                        enabled = !isDisabled,
+                        enabled = !sendingVoice,
                         shape = RoundedCornerShape(12.dp),
                     ) { VoiceSendButtonContent(sending = sendingVoice) }
                 }

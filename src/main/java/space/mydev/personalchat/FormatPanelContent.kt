@@ -32,14 +32,10 @@ internal class FormatPanelContent(
     operator fun invoke(
         animatedVisibilityScope: AnimatedVisibilityScope
     ) {
-        // Read once so the panel background follows the current Material theme's surface variant
-        // colour.
-        val surfaceVariant = MaterialTheme.colorScheme.surfaceVariant
-
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
-            color = surfaceVariant
+            color = MaterialTheme.colorScheme.surfaceVariant
         ) {
             Column(
                 modifier = Modifier

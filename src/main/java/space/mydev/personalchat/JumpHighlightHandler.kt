@@ -19,8 +19,7 @@ internal class JumpHighlightHandler(
      * nothing.
      */
     override fun invoke(messageId: Long) {
-        val msgs = state.messages
-        val idx = msgs.indexOfFirst { m -> m.id == messageId }
+        val idx = state.messages.indexOfFirst { m -> m.id == messageId }
         if (idx >= 0) {
             scope.launch {
                 listState.animateScrollToItem(idx)

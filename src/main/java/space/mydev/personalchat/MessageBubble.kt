@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -262,7 +263,7 @@ private fun MessageBubbleHeader(message: ApiMessage, isMine: Boolean, isHighligh
 }
 
 @Composable
-private fun MessageBubbleBadge(text: String, color: androidx.compose.ui.graphics.Color, textColor: androidx.compose.ui.graphics.Color) {
+private fun MessageBubbleBadge(text: String, color: Color, textColor: Color) {
     Surface(shape = RoundedCornerShape(999.dp), color = color) {
         Text(
             text = text,
@@ -366,10 +367,10 @@ private fun MessageBubbleVoice(
                     .clickable(onClick = onVoicePlayToggle),
             ) {
                 BubbleContentLambda(
-                    voiceIconBg = MaterialTheme.colorScheme.primary.value.toLong(),
+                    voiceIconBg = MaterialTheme.colorScheme.primary,
                     isVoicePlaying = isVoicePlaying,
                     isVoiceLoading = isMediaLoading,
-                    voiceIconColor = MaterialTheme.colorScheme.onPrimary.value.toLong(),
+                    voiceIconColor = MaterialTheme.colorScheme.onPrimary,
                     msg = message,
                 )()
             }

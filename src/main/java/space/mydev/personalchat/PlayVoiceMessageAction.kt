@@ -57,7 +57,7 @@ internal class PlayVoiceMessageAction(
                     val bytes = checkNotNull(onLoadVoice(msg.id))
                     // A positive reported duration picks the ".webm" suffix; otherwise the generic
                     // ".audio" suffix is used.
-                    val suffix = if (msg.voiceDurationMs != null && msg.voiceDurationMs!! > 0) ".webm" else ".audio"
+                    val suffix = if (msg.voiceDurationMs != null && msg.voiceDurationMs > 0) ".webm" else ".audio"
                     // A random UUID keeps repeated plays of the same message from overwriting a
                     // file another player may still read.
                     val file = File(context.cacheDir, "voice_${msg.id}_${UUID.randomUUID()}$suffix")

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class VoiceIconLambda(
     private val isVoiceLoading: Boolean,
     private val isVoicePlaying: Boolean,
-    private val voiceIconColor: Long
+    private val voiceIconColor: Color
 ) {
     @Composable
     operator fun invoke() {
@@ -26,7 +26,7 @@ internal class VoiceIconLambda(
         }
         Text(
             text = icon,
-            color = Color(voiceIconColor.toULong()),
+            color = voiceIconColor,
             style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp)
         )
