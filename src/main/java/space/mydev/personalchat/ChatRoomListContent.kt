@@ -96,7 +96,6 @@ internal class ChatRoomListContent(
         // attached to its message when messages are inserted above it.
         listScope.items(
             count = messages.size,
-            // Items are keyed by message id
             key = { index -> messages[index].id },
             itemContent = { index -> content(this, index) }
         )

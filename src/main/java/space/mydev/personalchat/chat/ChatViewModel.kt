@@ -64,7 +64,7 @@ class ChatViewModel(
     init {
         bootstrapJob = viewModelScope.launch {
             // Any bootstrap failure becomes an error status instead of crashing the coroutine, and
-            // isLoading is cleared in both branches.
+            // loading is cleared in both branches.
             runCatching { repo.bootstrap() }
                 .onSuccess { bootstrap ->
                     _state.value = _state.value.copy(
@@ -79,14 +79,13 @@ class ChatViewModel(
                         error = false,
                         transportMode = TransportMode.POLLING
                     )
-                    // Load history for active room
                     if (bootstrap.activeRoom != null) {
                         // History and users load only when bootstrap picked a room; with no active
                         // room the screen shows just the room list.
                         reloadMessages(bootstrap.activeRoom.id, reset = true)
                         refreshRoomUsers(bootstrap.activeRoom.id)
                     }
-                    // Polling starts even when realtime also starts; transportState begins as
+                    // Polling starts even when realtime also starts; transportMode begins as
                     // POLLING until the socket reports otherwise.
                     startPolling()
                     startRealtime()
@@ -108,7 +107,7 @@ class ChatViewModel(
     }
 
     /**
-     * Success clears the error flag but keeps statusText, so a previous message stays visible as
+     * Success clears the error flag but keeps notice, so a previous message stays visible as
      * non-error.
      */
     fun refreshRooms() {
@@ -390,7 +389,7 @@ class ChatViewModel(
      */
     fun adminUpdateUser(id: Long, username: String, password: String, isAdmin: Boolean) {
         if (!_state.value.currentIsAdmin || id <= 0L) return
-        // The saving flag is raised before launching so the UI reflects the busy state at once.
+        // adminLoading is raised before launching so the UI reflects the busy state at once.
         // Only the failure branch lowers it here.
         _state.value = _state.value.copy(adminLoading = true)
         viewModelScope.launch {
@@ -667,7 +666,7 @@ class ChatViewModel(
         val imageB64 = Base64.encodeToString(imageBytes, Base64.NO_WRAP)
         imageSendInFlight = true
 
-        // sendingImage is cleared in both outcomes below, so the UI indicator cannot be left on.
+        // isSendingImage is cleared in both outcomes below, so the UI indicator cannot be left on.
         _state.value = _state.value.copy(isSendingImage = true)
         viewModelScope.launch {
             runCatching { repo.sendImage(room.id, imageB64, mimeType, text, recipientLogin, replyToMessageId) }
@@ -873,7 +872,7 @@ class ChatViewModel(
     }
 
     fun deleteMessage(messageId: Long) {
-        // Ids of zero or below are ignored with no request and no toast.
+        // Ids of zero or below are ignored with no request and no notice.
         if (messageId <= 0L) return
         viewModelScope.launch {
             runCatching { repo.deleteMessage(messageId) }
@@ -919,7 +918,7 @@ class ChatViewModel(
     fun reactMessage(messageId: Long, reaction: String) {
         if (messageId <= 0L) return
         val normalized = reaction.trim()
-        // A blank reaction is dropped silently, unlike a blank edit, which shows a toast.
+        // A blank reaction is dropped silently, unlike a blank edit, which shows an error notice.
         if (normalized.isBlank()) return
         viewModelScope.launch {
             runCatching { repo.reactMessage(messageId, normalized) }
@@ -1339,7 +1338,7 @@ class ChatViewModel(
         return error.message ?: fallback
     }
 
-    // A deleted message loses its text and attachment.
+    // A deleted message loses its text.
     private fun applyDeletedMessageLocally(messageId: Long, deletedAt: String, deletedByUsername: String) {
         _state.value = _state.value.copy(
             messages = _state.value.messages.map { msg ->

@@ -3,7 +3,7 @@ package space.mydev.personalchat.network
 import com.google.gson.annotations.SerializedName
 
 /**
- * Result of a user create or delete; user and error default to null.
+ * Result of a user create or update; user and error default to null.
  */
 data class AdminUserMutationResponse(
     @SerializedName("ok") val ok: Boolean,
