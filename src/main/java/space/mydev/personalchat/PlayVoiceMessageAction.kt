@@ -66,8 +66,7 @@ internal class PlayVoiceMessageAction(
                 }.mapCatching { file ->
                     mediaPlayer.value?.let { m -> runCatching { m.stop(); m.release() } }
                     // The new player is held before it opens the clip, so a failure below releases it.
-                    mediaPlayer.value = MediaPlayer()
-                    mediaPlayer.value?.apply {
+                    MediaPlayer().also { mediaPlayer.value = it }.apply {
                         // The player keeps the file open, so the cached copy is deleted at once.
                         try { setDataSource(file.absolutePath) } finally { file.delete() }
                         setOnCompletionListener(VoicePlaybackCompletionListener(voicePlaybackPositionMs, voicePlaybackDurationMs, playingVoiceMessageId, mediaPlayer))
